@@ -1,0 +1,5 @@
+/**
+ * Holds no state; it exists only to satisfy the TimeBase type.
+ */
+public class DefaultTimeBase implements TimeBase {
+}

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -12,7 +13,7 @@ public final class AppState {
    public static Hashtable imageCache = new Hashtable();
    public static Hashtable textCache = new Hashtable();
    public static Canvas canvas = null;
-   public static ScreenState currentScreen = null;
+   public static Displayable currentScreen = null;
    public static boolean soundEnabled = false;
    public static MIDlet midlet;
    /**

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Reports a fixed 176-wide logical screen regardless of the device's actual size.
  */
-public class BaseCanvas extends PlatformCanvas {
+public class BaseCanvas extends GameCanvas {
 
    public void paint(Graphics graphics) {
    }

@@ -21,14 +21,21 @@ public final class StageAdvancer extends TextScroller {
         return isLast != 0 && cursorAtEnd != 0;
     }
 
+    /**
+     * The page is typed until its last letter shows; only then does advance turn the page.
+     */
+    public boolean isPaging() {
+        return isAtEnd();
+    }
+
     public final void update() {
         if (isAtEnd()) {
             return;
         }
-        advance();
+        advanceLine();
     }
 
-    private void advance() {
+    private void advanceLine() {
         // A finished line advances on this call, and characters are revealed on later calls, so
         // each call does only one of the two steps.
         int lineDone = (TextScroller.cursorLength >= TextScroller.lineLengths[TextScroller.currentLineStart]

@@ -51,9 +51,10 @@ public class BattleTest {
 
     @Test
     public void hostileGroupsFightUntilOneIsGoneAndTheCountersFollow() throws Exception {
-        // Team 0 against raiders, a barracks (kind 5) and a banner (kind 6), all within reach.
-        Game.script(64, 0, 0, 0, 9, 9, 50, 50, 64, 2, 1, 0, 3, 3, 52, 50,
-                64, 2, 2, 5, 1, 1, 50, 52, 64, 2, 3, 6, 1, 1, 52, 52, 5);
+        // Team 0's square against three raiders, a barracks (kind 5) and a banner (kind 6) in its
+        // middle, each within reach of every unit of the square.
+        Game.script(64, 0, 0, 0, 9, 9, 50, 50, 64, 2, 1, 0, 1, 1, 50, 50, 64, 2, 2, 0, 1, 1, 51, 50,
+                64, 2, 3, 0, 1, 1, 50, 51, 64, 2, 4, 5, 1, 1, 51, 51, 64, 2, 5, 6, 1, 1, 49, 50, 5);
         ScriptRunner.runSlots(false);
         assertEquals(9, Main.getUnitCount(0));
         assertEquals(3, Main.durationLevel);

@@ -7,9 +7,10 @@ public final class Game {
 
     /** Starts the host, which starts Main and its loop, and waits until the loop runs. */
     public static void launch() throws InterruptedException {
-        if (AppState.midlet == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "Main"});
+        if (AppState.midlet != null) {
+            return;
         }
+        Headless.main(new String[]{"--usesystemclassloader", "Main"});
         for (int i = 0; i < 100 && !(AppState.running && Config.game.isShown()); i++) {
             Thread.sleep(20);
         }

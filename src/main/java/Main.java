@@ -24,6 +24,7 @@ public class Main extends MIDlet implements Runnable {
     public static final int SPEED = 1536;
     public static final int REACH = 1536;
     public static final int CURSOR_STEP = 192;
+    public static final int BOX_COLOR = 0x202050;
 
     public static byte[] fileData = new byte[2048];
 
@@ -966,11 +967,14 @@ public class Main extends MIDlet implements Runnable {
                     paintHud(g);
                 }
                 if (message != null) {
-                    fill(g, 0x202050, RectLayout.overlayX, RectLayout.overlayY, RectLayout.overlayW, RectLayout.overlayH);
+                    fill(g, BOX_COLOR, RectLayout.overlayX, RectLayout.overlayY, RectLayout.overlayW, RectLayout.overlayH);
                     g.setColor(0xFFFFFF);
                     g.drawRect(RectLayout.overlayX, RectLayout.overlayY, RectLayout.overlayW - 1, RectLayout.overlayH - 1);
                 }
             }
+        } else {
+            fill(g, BOX_COLOR, RectLayout.badgeX, RectLayout.badgeY + TextScroller.rowIndex, RectLayout.badgeW,
+                    getLineHeight(Font.STYLE_PLAIN));
         }
         if (message != null) {
             message.paint(g);

@@ -51,11 +51,15 @@ public final class ElapsedTimer {
 
     /**
      * Updating before marking freezes elapsed at its value at the moment of the pause. Pausing
-     * twice moves markTime, so the first paused span is still counted once resume runs.
+     * twice moves markTime, so the first paused span is still counted once resume runs. A reset
+     * timer takes its base from the pause, so it resumes from zero.
      */
     public final void pause() {
         updateElapsed();
         markTime = now();
+        if (state == STATE_RESET) {
+            baseTime = markTime;
+        }
         state = STATE_PAUSED;
     }
 

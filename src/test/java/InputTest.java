@@ -80,5 +80,9 @@ public class InputTest {
         Thread.sleep(100);
         Main.tickClock();
         assertTrue(Main.getFrameTime() >= frame + 100);
+        ElapsedTimer fresh = new ElapsedTimer(null);
+        fresh.pause();
+        fresh.resume();
+        assertTrue(fresh.getElapsed() < 100);
     }
 }

@@ -28,8 +28,7 @@ public class CommandScreen extends GameCanvas implements CommandListener {
         if (Config.firstRun) {
             try {
                 platform = System.getProperty("microedition.platform");
-                if (platform == null || (!platform.equals("GX25") && !platform.equals("GX15"))) {
-                } else {
+                if (platform != null && (platform.equals("GX25") || platform.equals("GX15"))) {
                     Config.soundEnabled = false;
                 }
             } catch (Throwable throwable) {
@@ -41,9 +40,7 @@ public class CommandScreen extends GameCanvas implements CommandListener {
         // key actions.
         if (Config.soundEnabled) {
             mode = action;
-            DelayedToggle t = new DelayedToggle(mode);
-            Thread thread = new Thread(t);
-            thread.start();
+            new Thread(new DelayedToggle(mode)).start();
         }
     }
 

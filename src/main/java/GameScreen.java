@@ -51,14 +51,11 @@ public final class GameScreen extends BaseCanvas {
 
     public void keyPressed(int keyCode) {
         keyCode = this.mapKey(keyCode);
-        GameScreen screen = this;
         // debugMode is true only while the handler runs and is cleared afterward; an exception in
         // the handler would leave it set.
         Config.debugMode = true;
-        screen.onKeyDown(keyCode);
-        screen = null;
+        this.onKeyDown(keyCode);
         Config.debugMode = false;
-        screen = null;
     }
 
     public void keyReleased(int keyCode) {
@@ -70,22 +67,12 @@ public final class GameScreen extends BaseCanvas {
 
     public void keyRepeated(int keyCode) {
         keyCode = this.mapKey(keyCode);
-        GameScreen screen = this;
         Config.debugMode = true;
-        screen.onKeyRepeat(keyCode);
-        screen = null;
+        this.onKeyRepeat(keyCode);
         Config.debugMode = false;
-        screen = null;
     }
 
-    /**
-     * Both branches return the code unchanged, so the flag currently has no effect on mapping.
-     */
     public int mapKey(int keyCode) {
-        if (Config.debugMode) {
-            return keyCode;
-        } else {
-            return keyCode;
-        }
+        return keyCode;
     }
 }

@@ -13,12 +13,12 @@ public class PlayerTickTask extends TimerTask {
     }
 
     public void run() {
-        Vector vector = SoundManager.getPlayers();
-        for (int i = 0; i < vector.size(); i++) {
-            WrappedPlayer playerWrapper = (WrappedPlayer) vector.elementAt(i);
-            if (playerWrapper != null) {
+        Vector players = SoundManager.getPlayers();
+        for (int i = 0; i < players.size(); i++) {
+            WrappedPlayer player = (WrappedPlayer) players.elementAt(i);
+            if (player != null) {
                 try {
-                    playerWrapper.resumeIfLooping();
+                    player.resumeIfLooping();
                 } catch (MediaException mediaexception) {
                 }
             }

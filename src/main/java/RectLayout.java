@@ -173,7 +173,7 @@ public final class RectLayout {
         int captionCenterX = (overlayW - 9) * 80 / 159;
         captionX = overlayX + captionCenterX;
         captionW = 9;
-        captionY = overlayY + overlayH - 0 - 6;
+        captionY = overlayY + overlayH - 6;
         captionH = 6;
         captionRect = ((long) captionX << 48) | ((long) captionY << 32) | (captionW << 16) | captionH;
 
@@ -213,7 +213,7 @@ public final class RectLayout {
         int knobCenterX = (labelW - 9) * 84 / 167;
         knobX = labelX + knobCenterX;
         knobW = 9;
-        knobY = labelY + labelH - 0 - 6;
+        knobY = labelY + labelH - 6;
         knobH = 6;
         knobRect = ((long) knobX << 48) | ((long) knobY << 32) | (knobW << 16) | knobH;
 

@@ -38,15 +38,10 @@ public class SoundManager {
     public static Player createPlayer(InputStream inputstream, String contentType) throws IOException, MediaException {
 
         WrappedPlayer player = null;
-        if (player == null) {
-            Player playerRealOne = Manager.createPlayer(inputstream, contentType);
-            if (playerRealOne != null) {
-                WrappedPlayer player2 = new WrappedPlayer(playerRealOne);
-                if (player2 != null) {
-                    players.addElement(player2);
-                    player = player2;
-                }
-            }
+        Player realPlayer = Manager.createPlayer(inputstream, contentType);
+        if (realPlayer != null) {
+            player = new WrappedPlayer(realPlayer);
+            players.addElement(player);
         }
         return player;
     }

@@ -12,13 +12,9 @@ public final class StageAdvancer extends TextScroller {
      */
     public final boolean isAtEnd() {
         // printed all and cursor reached last character
-        int isLast = TextScroller.currentLineStart == TextScroller.charCount + TextScroller.pendingLength - 1
-                ? 1
-                : 0;
-        int cursorAtEnd = TextScroller.cursorLength >= TextScroller.lineLengths[TextScroller.currentLineStart]
-                ? 1
-                : 0;
-        return isLast != 0 && cursorAtEnd != 0;
+        boolean isLast = TextScroller.currentLineStart == TextScroller.charCount + TextScroller.pendingLength - 1;
+        boolean cursorAtEnd = TextScroller.cursorLength >= TextScroller.lineLengths[TextScroller.currentLineStart];
+        return isLast && cursorAtEnd;
     }
 
     /**
@@ -38,17 +34,15 @@ public final class StageAdvancer extends TextScroller {
     private void advanceLine() {
         // A finished line advances on this call, and characters are revealed on later calls, so
         // each call does only one of the two steps.
-        int lineDone = (TextScroller.cursorLength >= TextScroller.lineLengths[TextScroller.currentLineStart]
-                ? 1
-                : 0);
-        if (lineDone != 0) {
+        boolean lineDone = TextScroller.cursorLength >= TextScroller.lineLengths[TextScroller.currentLineStart];
+        if (lineDone) {
             // line done. reset cursor, go to next line.
             TextScroller.cursorLength = 0;
             // The row offset grows by the height of the line just finished, and pendingWidth moves
             // past its characters so the next line starts after them.
             int u = Main.charWidthAt(-1, TextScroller.text, TextScroller.pendingWidth, originY, originX);
             int lh = Main.getLineHeight(u);
-            TextScroller.rowIndex = TextScroller.rowIndex + lh + 0;
+            TextScroller.rowIndex = TextScroller.rowIndex + lh;
             TextScroller.pendingWidth += TextScroller.lineLengths[TextScroller.currentLineStart];
             ++TextScroller.currentLineStart;
         } else {

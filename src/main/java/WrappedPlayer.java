@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -42,15 +41,12 @@ public class WrappedPlayer implements Player {
       return this.player.getContentType();
    }
 
-   /**
-    * The cast throws ClassCastException if the wrapped player is not Controllable.
-    */
    public Control getControl(String controlType) {
-      return ((Controllable)this.player).getControl(controlType);
+      return this.player.getControl(controlType);
    }
 
    public Control[] getControls() {
-      return ((Controllable)this.player).getControls();
+      return this.player.getControls();
    }
 
    public long getDuration() {

@@ -21,16 +21,16 @@ public final class AppState {
     * is not indexed by either column.
     */
    public static final int[][] softKeyTable = new int[][]{
-      {0, 49},
-      {1, 50},
-      {2, 52},
-      {8, 53},
-      {5, 54},
-      {9, 55},
-      {6, 56},
-      {10, 57},
-      {11, 42},
-      {12, 35}
+      {0, Canvas.KEY_NUM1},
+      {1, Canvas.KEY_NUM2},
+      {2, Canvas.KEY_NUM4},
+      {8, Canvas.KEY_NUM5},
+      {5, Canvas.KEY_NUM6},
+      {9, Canvas.KEY_NUM7},
+      {6, Canvas.KEY_NUM8},
+      {10, Canvas.KEY_NUM9},
+      {11, Canvas.KEY_STAR},
+      {12, Canvas.KEY_POUND}
    };
    /**
     * Maps a device key code to an action index. Negative codes are device-specific soft and

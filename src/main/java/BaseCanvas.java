@@ -30,13 +30,12 @@ public class BaseCanvas extends GameCanvas {
    }
 
    public int getHeight() {
-      // Full screen always reports 220, matching Settings.screenHeight. Otherwise the platform's
-      // height is used.
-      return this.fullScreen ? 220 : super.getHeight();
+      // Full screen always reports Settings.screenHeight. Otherwise the platform's height is used.
+      return this.fullScreen ? Settings.screenHeight : super.getHeight();
    }
 
    public int getWidth() {
-      return 176;
+      return Settings.screenWidth;
    }
 
    public void hideNotify() {

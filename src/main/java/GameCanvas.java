@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas {
     }
 
     public int getWidth() {
-        return 176;
+        return Settings.screenWidth;
     }
 
     public void hideNotify() {
@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas {
 
     public int getHeight() {
         if (fullScreen) {
-            return 220;
+            return Settings.screenHeight;
         }
         return super.getHeight();
     }

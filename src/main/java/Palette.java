@@ -2,6 +2,6 @@
  * The two arrays are parallel by index and both have 8 entries; add and remove colors in pairs.
  */
 public final class Palette {
-   public static final int[] primaryColors = new int[]{16711680, 255, 16777215, 16733440, 65280, 16711680, 16763904, 16763904};
-   public static final int[] secondaryColors = new int[]{16746496, 8947967, 8947848, 16768256, 34816, 0, 16776960, 16776960};
+   public static final int[] primaryColors = new int[]{0xFF0000, 0x0000FF, 0xFFFFFF, 0xFF5500, 0x00FF00, 0xFF0000, 0xFFCC00, 0xFFCC00};
+   public static final int[] secondaryColors = new int[]{0xFF8800, 0x8888FF, 0x888888, 0xFFDD00, 0x008800, 0x000000, 0xFFFF00, 0xFFFF00};
 }

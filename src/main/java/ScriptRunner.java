@@ -115,9 +115,7 @@ public class ScriptRunner {
     }
 
     public static final void resetGame() {
-        if (resetGameState()) {
-            return;
-        }
+        resetGameState();
     }
 
     /**
@@ -369,8 +367,8 @@ public class ScriptRunner {
                 int low = Main.scaleValue(readByte(slot));
                 int high = Main.scaleValue(readByte(slot));
                 // The operand is a percentage of the 14080-unit field. For example, 50 gives 7040.
-                int x = 14080 * readByte(slot) / 100;
-                int y = 14080 * readByte(slot) / 100;
+                int x = Main.FIELD * readByte(slot) / 100;
+                int y = Main.FIELD * readByte(slot) / 100;
                 // Group size is picked uniformly in [low, high] after scaling.
                 spawnUnit(value1, value2, value3, low + Main.randomMod(high - low + 1), x, y);
                 break;
@@ -399,8 +397,8 @@ public class ScriptRunner {
                 break;
             case 74:
                 index = ScriptRunner.slotIndexMap[readByte(slot)];
-                x = 14080 * readByte(slot) / 100;
-                y = 14080 * readByte(slot) / 100;
+                x = Main.FIELD * readByte(slot) / 100;
+                y = Main.FIELD * readByte(slot) / 100;
                 // Range operand is a percentage of 64. For example, 100 gives 64, the default set
                 // in spawnUnit.
                 int range = (readByte(slot) << 6) / 100;
@@ -678,7 +676,7 @@ public class ScriptRunner {
         int unitIndex = -1;
 
         // Groups are limited to 20. When none is free, slotIndexMap records -1.
-        for (int k = 0; k < 20; ++k) {
+        for (int k = 0; k < Main.GROUPS; ++k) {
             if (Main.groupSizes[k] == 0) {
                 unitIndex = k;
                 break;
@@ -753,9 +751,6 @@ public class ScriptRunner {
                     attempt++;
                 }
             }
-
-            if (Main.groupSizes[unitIndex] < count) {
-            }
         }
     }
 
@@ -778,27 +773,27 @@ public class ScriptRunner {
         // Bubble sort by bounds for even modes and by posX for odd modes. Modes 0 and 3 take from
         // the low end; modes 1 and 2 take from the high end.
         int move = Main.min(count, found);
-        int sorted;
+        boolean sorted;
         do {
-            sorted = 1;
+            sorted = true;
 
             for (int k = 0; k < found - 1; ++k) {
                 byte unitA = Main.sortBuffer[k];
                 byte unitB = Main.sortBuffer[k + 1];
-                int swap;
+                boolean swap;
                 if ((sortMode & 1) == 0) {
-                    swap = Main.bounds[unitA] > Main.bounds[unitB] ? 1 : 0;
+                    swap = Main.bounds[unitA] > Main.bounds[unitB];
                 } else {
-                    swap = Main.posX[unitA] > Main.posX[unitB] ? 1 : 0;
+                    swap = Main.posX[unitA] > Main.posX[unitB];
                 }
 
-                if (swap != 0) {
+                if (swap) {
                     Main.sortBuffer[k] = unitB;
                     Main.sortBuffer[k + 1] = unitA;
-                    sorted = 0;
+                    sorted = false;
                 }
             }
-        } while (sorted == 0);
+        } while (!sorted);
 
         if (sortMode == 0 || sortMode == 3) {
             for (int k = 0; k < move; ++k) {

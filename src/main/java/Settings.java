@@ -3,9 +3,7 @@ public final class Settings {
     public static boolean fastMode = false;
     public static boolean muted = false;
     /**
-     * Height becomes 220 after the static block below, matching the full-screen height reported by
-     * BaseCanvas.
+     * The height matches the full-screen height reported by BaseCanvas.
      */
-    public static int screenWidth = 176, screenHeight = 208, fontSize = 128;
-    static { screenHeight += 12;}
+    public static int screenWidth = 176, screenHeight = 220, fontSize = 128;
 }

@@ -61,7 +61,7 @@ public class TextScroller {
     public final void paintAt(Graphics g, int offsetX, int offsetY) {
         Main.setTimePosition(textRef, offsetX, offsetY);
         // Selects the anchor according to wrapped, which is never set to true here.
-        int anchor = wrapped ? 17 : 20;
+        int anchor = wrapped ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         if (scrollable && !isPaging()) {
             if (Main.isRedrawRequested()) {
                 Main.drawTextLines(g, 0, 0,
@@ -146,7 +146,7 @@ public class TextScroller {
             // Lines are measured lazily and cached, so paging back does not re-measure them.
             if (lineLengths[charCount + pendingLength] < 0)
                 lineLengths[charCount + pendingLength] = (short) Main.measureText(prevChar, lineWidth, text, pos);
-            lineCount += Main.getLineHeight(prevChar) + 0;
+            lineCount += Main.getLineHeight(prevChar);
             // With autoWrap, a line that reaches the limit exactly does not fit; otherwise it
             // does.
             if (autoWrap ? lineCount < lineLimit : lineCount <= lineLimit) {
@@ -192,9 +192,9 @@ public class TextScroller {
         int lineCount = 0;
         int pos = textOffset;
         int prevChar = -1;
-        lineCount += Main.getLineHeight(Main.charWidthAt(prevChar, text, pos, originY, originX)) + 0;
+        lineCount += Main.getLineHeight(Main.charWidthAt(prevChar, text, pos, originY, originX));
         boolean warned = false;
-        for (; lineCount <= lineLimit && charCount > 0; lineCount += Main.getLineHeight(Main.charWidthAt(prevChar, text, pos, originY, originX)) + 0) {
+        for (; lineCount <= lineLimit && charCount > 0; lineCount += Main.getLineHeight(Main.charWidthAt(prevChar, text, pos, originY, originX))) {
             int lastStart = pos - lineLengths[charCount - 1];
             int markerPos = text.indexOf("{p}", lastStart);
             if (markerPos >= lastStart && markerPos < pos && visible) {

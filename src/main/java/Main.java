@@ -28,43 +28,43 @@ public class Main extends MIDlet implements Runnable {
 
     public static byte[] fileData = new byte[2048];
 
-    // Units. A free unit has deadFlag -2000, a live one 0.
+    // Units. A free unit has unitState -2000, a live one 0.
     public static int maxUnits = 120;
     public static int[] posX = new int[maxUnits];
-    public static int[] bounds = new int[maxUnits];
-    public static byte[] avatarBytes = new byte[maxUnits];
-    public static int[] deadFlag = new int[maxUnits];
+    public static int[] posY = new int[maxUnits];
+    public static byte[] unitGroup = new byte[maxUnits];
+    public static int[] unitState = new int[maxUnits];
     public static byte[] directionTable = new byte[maxUnits];
     public static int[] attackTarget = new int[maxUnits];
-    public static short[] shortTable = new short[maxUnits];
-    public static int[] countTable = new int[maxUnits];
+    public static short[] hitPoints = new short[maxUnits];
+    public static int[] lastBlowTime = new int[maxUnits];
     public static byte[] fadeTable = new byte[maxUnits];
     public static byte[] dataBytes = new byte[maxUnits];
     public static byte[] formationIndex = new byte[maxUnits];
-    public static byte[] extraBytes = new byte[maxUnits];
+    public static byte[] unitKind = new byte[maxUnits];
     public static byte[] cellFlags = new byte[maxUnits];
     public static int[] moveTarget = new int[maxUnits];
-    public static byte[] coverBytes = new byte[maxUnits];
+    public static byte[] unitItem = new byte[maxUnits];
     public static byte[] sortBuffer = new byte[maxUnits];
     /** Hit points of each unit kind. */
-    public static int[] flagIndices = new int[]{3, 4, 6, 3, 3, 10, 5, 3};
+    public static int[] kindHitPoints = new int[]{3, 4, 6, 3, 3, 10, 5, 3};
     public static int[] itemChances = new int[8];
 
     // Groups.
     public static byte[] groupSizes = new byte[GROUPS];
-    public static byte[] unitOwner = new byte[GROUPS];
-    public static int[] cardArray = new int[GROUPS];
-    public static int[] sortedIndex = new int[GROUPS];
+    public static byte[] groupOwner = new byte[GROUPS];
+    public static int[] targetX = new int[GROUPS];
+    public static int[] targetY = new int[GROUPS];
     public static int[] rallyX = new int[GROUPS];
     public static int[] rallyY = new int[GROUPS];
     public static byte[] groupPhase = new byte[GROUPS];
     public static int[] rangeTable = new int[GROUPS];
-    public static byte[] saveBytes = new byte[GROUPS];
-    public static byte[] buffer = new byte[GROUPS];
-    public static byte[] glyphMap = new byte[GROUPS];
-    public static byte[] textBytes = new byte[GROUPS];
-    public static byte[] gameBytes = new byte[GROUPS];
-    public static int[] frameTable = new int[GROUPS];
+    public static byte[] groupOrder = new byte[GROUPS];
+    public static byte[] leaderGroup = new byte[GROUPS];
+    public static byte[] groupState = new byte[GROUPS];
+    public static byte[] spawnCount = new byte[GROUPS];
+    public static byte[] formationRoot = new byte[GROUPS];
+    public static int[] headingX = new int[GROUPS];
     public static int[] headingY = new int[GROUPS];
 
     // Teams.
@@ -79,17 +79,17 @@ public class Main extends MIDlet implements Runnable {
     public static int battleTime;
 
     // Counters that the script waits read.
-    public static int durationLevel, depth, cursorSlot, depotCount, barracksCount, barracksKills;
-    public static boolean fastForward, dirtyScreen;
-    public static int alertMask;
+    public static int neutralCount, killCount, bannerCount, coinCount, barracksCount, barracksKills;
+    public static boolean orderGiven, cursorMoved;
+    public static int keyMask;
 
     // Level state.
     public static int level = -1;
     public static int gameMode;
-    public static int multiplier = 1;
-    public static boolean loaded, mirror, edgeFlag, hintShown, changed, bumpFlag;
-    public static boolean ready = true;
-    public static int clickCount = -1, quality = -1;
+    public static int teamCount = 1;
+    public static boolean loaded, levelEnded, viewHeld, hintShown, changed, bumpFlag;
+    public static boolean hudShown = true;
+    public static int eventUnit = -1, eventTime = -1;
     public static String eventMessage;
     public static int delayTime = 50;
     public static int currentSlot, buttonState, boostLevel, gridSize, allowMask, options;
@@ -180,7 +180,7 @@ public class Main extends MIDlet implements Runnable {
             refreshScreen();
         }
         if (takePress(8)) {
-            multiplier = gameMode + 1;
+            teamCount = gameMode + 1;
             loadLevel(gameMode == 1 ? 0 : 1);
         }
     }
@@ -326,7 +326,7 @@ public class Main extends MIDlet implements Runnable {
         }
         level = n;
         for (int u = 0; u < maxUnits; u++) {
-            deadFlag[u] = -2000;
+            unitState[u] = -2000;
         }
         for (int g = 0; g < GROUPS; g++) {
             groupSizes[g] = 0;
@@ -336,11 +336,11 @@ public class Main extends MIDlet implements Runnable {
             teamSelection[t] = -1;
             teamX[t] = teamY[t] = FIELD / 2;
         }
-        durationLevel = depth = cursorSlot = depotCount = barracksCount = barracksKills = 0;
-        mirror = edgeFlag = hintShown = fastForward = dirtyScreen = false;
-        ready = true;
-        alertMask = sceneryCount = deadline = lastLogic = 0;
-        clickCount = quality = timer1 = timer2 = nextIncome = -1;
+        neutralCount = killCount = bannerCount = coinCount = barracksCount = barracksKills = 0;
+        levelEnded = viewHeld = hintShown = orderGiven = cursorMoved = false;
+        hudShown = true;
+        keyMask = sceneryCount = deadline = lastLogic = 0;
+        eventUnit = eventTime = timer1 = timer2 = nextIncome = -1;
         eventMessage = null;
         Config.statusText = "";
         gameClock.reset();
@@ -409,7 +409,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static int scaleValue(int v) {
-        return v * multiplier;
+        return v * teamCount;
     }
 
     public static int min(int a, int b) {
@@ -459,27 +459,27 @@ public class Main extends MIDlet implements Runnable {
      * ----------------------------------------------------------------------- */
     public static void moveUnit(int unit, int x, int y) {
         posX[unit] = x;
-        bounds[unit] = y;
+        posY[unit] = y;
     }
 
     /** Gives group g a new target, turns its heading toward it, and records the order. */
     public static void moveTowards(int g, int x, int y, int order) {
-        int dx = x - cardArray[g];
-        int dy = y - sortedIndex[g];
+        int dx = x - targetX[g];
+        int dy = y - targetY[g];
         int dist = fixedSqrt(mulShift6(dx, dx) + mulShift6(dy, dy));
         if (dist > 64) {
-            frameTable[g] = fixedDiv(dx, dist);
+            headingX[g] = fixedDiv(dx, dist);
             headingY[g] = fixedDiv(dy, dist);
         }
-        cardArray[g] = x;
-        sortedIndex[g] = y;
-        saveBytes[g] = (byte) order;
+        targetX[g] = x;
+        targetY[g] = y;
+        groupOrder[g] = (byte) order;
     }
 
     public static void mergeUnits(int from, int into) {
         for (int u = 0; u < maxUnits; u++) {
-            if (deadFlag[u] == 0 && avatarBytes[u] == from) {
-                avatarBytes[u] = (byte) into;
+            if (unitState[u] == 0 && unitGroup[u] == from) {
+                unitGroup[u] = (byte) into;
             }
         }
         groupSizes[into] += groupSizes[from];
@@ -491,17 +491,17 @@ public class Main extends MIDlet implements Runnable {
     public static void layoutUnits(int g) {
         int n = 0;
         for (int u = 0; u < maxUnits; u++) {
-            if (deadFlag[u] == 0 && avatarBytes[u] == g) {
+            if (unitState[u] == 0 && unitGroup[u] == g) {
                 formationIndex[u] = (byte) n++;
             }
         }
-        gameBytes[g] = (byte) isqrt(n);
+        formationRoot[g] = (byte) isqrt(n);
     }
 
     /** Units of group g beyond the first n leave the field; nobody is credited with a kill. */
     public static void cullOverflow(int g, int n) {
         for (int u = 0; u < maxUnits; u++) {
-            if (deadFlag[u] == 0 && avatarBytes[u] == g && n-- <= 0) {
+            if (unitState[u] == 0 && unitGroup[u] == g && n-- <= 0) {
                 removeUnit(u);
             }
         }
@@ -509,27 +509,27 @@ public class Main extends MIDlet implements Runnable {
 
     /** Frees a unit and undoes the count that setupEntity made for it. */
     public static void removeUnit(int u) {
-        int g = avatarBytes[u];
-        int owner = unitOwner[g];
-        deadFlag[u] = -2000;
+        int g = unitGroup[u];
+        int owner = groupOwner[g];
+        unitState[u] = -2000;
         groupSizes[g]--;
         if (owner < 2) {
             setUnitCount(owner, getUnitCount(owner) - 1);
-        } else if (extraBytes[u] == 6) {
-            --cursorSlot;
-        } else if (extraBytes[u] == 5) {
+        } else if (unitKind[u] == 6) {
+            --bannerCount;
+        } else if (unitKind[u] == 5) {
             --barracksCount;
         } else {
-            --durationLevel;
+            --neutralCount;
         }
     }
 
     public static void killUnit(int u, int killerOwner) {
         if (killerOwner < 2) {
-            ++depth;
+            ++killCount;
             ++kills[killerOwner];
         }
-        if (unitOwner[avatarBytes[u]] >= 2 && extraBytes[u] == 5) {
+        if (groupOwner[unitGroup[u]] >= 2 && unitKind[u] == 5) {
             ++barracksKills;
         }
         removeUnit(u);
@@ -537,7 +537,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static int findUnitInSlot(int g) {
         for (int u = 0; g >= 0 && u < maxUnits; u++) {
-            if (deadFlag[u] == 0 && avatarBytes[u] == g) {
+            if (unitState[u] == 0 && unitGroup[u] == g) {
                 return u;
             }
         }
@@ -546,7 +546,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static int findUnitByOwner(int owner) {
         for (int g = 0; g < GROUPS; g++) {
-            if (groupSizes[g] > 0 && unitOwner[g] == owner) {
+            if (groupSizes[g] > 0 && groupOwner[g] == owner) {
                 return g;
             }
         }
@@ -567,15 +567,15 @@ public class Main extends MIDlet implements Runnable {
 
     public static void applyTeamMode(int team, int state) {
         for (int g = 0; g < GROUPS; g++) {
-            if (groupSizes[g] > 0 && unitOwner[g] == team) {
-                glyphMap[g] = (byte) state;
+            if (groupSizes[g] > 0 && groupOwner[g] == team) {
+                groupState[g] = (byte) state;
             }
         }
     }
 
     public static void setupTeam(int team) {
         for (int g = 0; g < GROUPS; g++) {
-            if (groupSizes[g] > 0 && unitOwner[g] == team) {
+            if (groupSizes[g] > 0 && groupOwner[g] == team) {
                 layoutUnits(g);
             }
         }
@@ -595,8 +595,8 @@ public class Main extends MIDlet implements Runnable {
 
     public static void updateHeroes() {
         for (int u = 0; u < maxUnits; u++) {
-            if (deadFlag[u] == 0 && unitOwner[avatarBytes[u]] < 2) {
-                shortTable[u] = (short) flagIndices[extraBytes[u]];
+            if (unitState[u] == 0 && groupOwner[unitGroup[u]] < 2) {
+                hitPoints[u] = (short) kindHitPoints[unitKind[u]];
             }
         }
     }
@@ -614,7 +614,7 @@ public class Main extends MIDlet implements Runnable {
 
     /** Hostile sides: team 0, team 1 and the neutral owners 2 and up together. */
     private static int side(int u) {
-        return min(unitOwner[avatarBytes[u]], 2);
+        return min(groupOwner[unitGroup[u]], 2);
     }
 
     /** One tick of the battle: income, followers, walking to formation slots, and blows. */
@@ -623,51 +623,51 @@ public class Main extends MIDlet implements Runnable {
         int step = SPEED * max(0, min(now - lastLogic, 200)) / 1000;
         lastLogic = now;
         if (nextIncome >= 0 && now >= nextIncome) {
-            ++depotCount;
+            ++coinCount;
             nextIncome += incomeStep;
         }
         for (int g = 0; g < GROUPS; g++) {
-            int leader = buffer[g];
-            if (groupSizes[g] > 0 && saveBytes[g] == 2 && groupSizes[leader] > 0) {
-                cardArray[g] = cardArray[leader];
-                sortedIndex[g] = sortedIndex[leader];
+            int leader = leaderGroup[g];
+            if (groupSizes[g] > 0 && groupOrder[g] == 2 && groupSizes[leader] > 0) {
+                targetX[g] = targetX[leader];
+                targetY[g] = targetY[leader];
             }
         }
         for (int u = 0; u < maxUnits; u++) {
-            if (deadFlag[u] != 0) {
+            if (unitState[u] != 0) {
                 continue;
             }
-            int g = avatarBytes[u];
-            int x = cardArray[g];
-            int y = sortedIndex[g];
+            int g = unitGroup[u];
+            int x = targetX[g];
+            int y = targetY[g];
             int slot = formationIndex[u];
-            int root = gameBytes[g];
+            int root = formationRoot[g];
             if (slot >= 0 && root > 0) {
                 int offsetX = 896 * ((slot / root) * 2 - root + 1) / 2;
                 int offsetY = 896 * ((slot % root) * 2 - root + 1) / 2;
-                x += mulShift6(headingY[g], offsetX) - mulShift6(frameTable[g], offsetY);
-                y -= mulShift6(frameTable[g], offsetX) + mulShift6(headingY[g], offsetY);
+                x += mulShift6(headingY[g], offsetX) - mulShift6(headingX[g], offsetY);
+                y -= mulShift6(headingX[g], offsetX) + mulShift6(headingY[g], offsetY);
             }
             int dx = x - posX[u];
-            int dy = y - bounds[u];
+            int dy = y - posY[u];
             int dist = fixedSqrt(mulShift6(dx, dx) + mulShift6(dy, dy));
             if (dist <= step) {
                 moveUnit(u, x, y);
             } else {
-                moveUnit(u, posX[u] + dx * step / dist, bounds[u] + dy * step / dist);
+                moveUnit(u, posX[u] + dx * step / dist, posY[u] + dy * step / dist);
             }
         }
         for (int u = 0; u < maxUnits; u++) {
-            if (deadFlag[u] != 0 || now - countTable[u] < 1000) {
+            if (unitState[u] != 0 || now - lastBlowTime[u] < 1000) {
                 continue;
             }
-            int reach = (REACH * rangeTable[avatarBytes[u]] >> 6) >> 6;
+            int reach = (REACH * rangeTable[unitGroup[u]] >> 6) >> 6;
             int best = -1;
             int bestDist = reach * reach;
             for (int v = 0; v < maxUnits; v++) {
-                if (deadFlag[v] == 0 && side(v) != side(u)) {
+                if (unitState[v] == 0 && side(v) != side(u)) {
                     int dx = (posX[v] - posX[u]) >> 6;
-                    int dy = (bounds[v] - bounds[u]) >> 6;
+                    int dy = (posY[v] - posY[u]) >> 6;
                     if (dx * dx + dy * dy <= bestDist) {
                         best = v;
                         bestDist = dx * dx + dy * dy;
@@ -675,10 +675,10 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
             if (best >= 0) {
-                countTable[u] = now;
+                lastBlowTime[u] = now;
                 attackTarget[u] = best;
-                if (--shortTable[best] <= 0) {
-                    killUnit(best, unitOwner[avatarBytes[u]]);
+                if (--hitPoints[best] <= 0) {
+                    killUnit(best, groupOwner[unitGroup[u]]);
                 }
             }
         }
@@ -704,7 +704,7 @@ public class Main extends MIDlet implements Runnable {
         heldKeys |= 1 << action;
         pressedKeys |= 1 << action;
         pressTime = getFrameTime();
-        alertMask |= 1 << action;
+        keyMask |= 1 << action;
         if (action == 0 && level >= 0) {
             Config.paused = !Config.paused;
             if (Config.paused) {
@@ -755,7 +755,7 @@ public class Main extends MIDlet implements Runnable {
 
     /** Team 0's cursor, selection and orders. */
     public static void updateFrame() {
-        if (edgeFlag || teamMode[0] != 0) {
+        if (viewHeld || teamMode[0] != 0) {
             return;
         }
         int direction = getFirstDirection();
@@ -764,20 +764,20 @@ public class Main extends MIDlet implements Runnable {
             int dy = direction == 1 ? -CURSOR_STEP : direction == 4 ? CURSOR_STEP : 0;
             teamX[0] = max(0, min(FIELD, teamX[0] + dx));
             teamY[0] = max(0, min(FIELD, teamY[0] + dy));
-            dirtyScreen = true;
+            cursorMoved = true;
         }
         if (takePress(8)) {
             int g = teamSelection[0];
             if (g >= 0 && groupSizes[g] > 0) {
                 moveTowards(g, teamX[0], teamY[0], 0);
                 teamSelection[0] = -1;
-                fastForward = true;
+                orderGiven = true;
             } else {
                 int bestDist = Integer.MAX_VALUE;
                 for (g = 0; g < GROUPS; g++) {
-                    int dx = (cardArray[g] - teamX[0]) >> 6;
-                    int dy = (sortedIndex[g] - teamY[0]) >> 6;
-                    if (groupSizes[g] > 0 && unitOwner[g] == 0 && dx * dx + dy * dy < bestDist) {
+                    int dx = (targetX[g] - teamX[0]) >> 6;
+                    int dy = (targetY[g] - teamY[0]) >> 6;
+                    if (groupSizes[g] > 0 && groupOwner[g] == 0 && dx * dx + dy * dy < bestDist) {
                         bestDist = dx * dx + dy * dy;
                         teamSelection[0] = g;
                     }
@@ -963,7 +963,7 @@ public class Main extends MIDlet implements Runnable {
                 paintTitle(g);
             } else {
                 paintField(g);
-                if (ready) {
+                if (hudShown) {
                     paintHud(g);
                 }
                 if (message != null) {
@@ -1029,10 +1029,10 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         for (int u = 0; u < maxUnits; u++) {
-            if (deadFlag[u] == 0) {
-                int group = avatarBytes[u];
+            if (unitState[u] == 0) {
+                int group = unitGroup[u];
                 int[] colors = group == teamSelection[0] ? Palette.secondaryColors : Palette.primaryColors;
-                fill(g, colors[unitOwner[group] & 7], (posX[u] >> 6) - 1, (bounds[u] >> 6) - 1, 3, 3);
+                fill(g, colors[groupOwner[group] & 7], (posX[u] >> 6) - 1, (posY[u] >> 6) - 1, 3, 3);
             }
         }
         int cx = teamX[0] >> 6;
@@ -1051,9 +1051,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static void paintHud(Graphics g) {
-        int hostile = getUnitCount(1) + durationLevel + cursorSlot + barracksCount;
+        int hostile = getUnitCount(1) + neutralCount + bannerCount + barracksCount;
         fill(g, Palette.primaryColors[0], RectLayout.markerX, RectLayout.markerY, RectLayout.markerW, RectLayout.markerH);
-        fill(g, Palette.primaryColors[multiplier == 2 ? 1 : 2], RectLayout.dotX, RectLayout.dotY, RectLayout.dotW, RectLayout.dotH);
+        fill(g, Palette.primaryColors[teamCount == 2 ? 1 : 2], RectLayout.dotX, RectLayout.dotY, RectLayout.dotW, RectLayout.dotH);
         g.setColor(0xFFFFFF);
         g.setFont(font(Font.STYLE_PLAIN));
         g.drawString(words[5] + " " + getUnitCount(0), RectLayout.markX, RectLayout.markY, Graphics.LEFT | Graphics.TOP);

@@ -102,9 +102,9 @@ public class ScriptRunner {
                 runSlots(false);
                 // These flags are cleared after the slots run. Wait conditions 11, 12 and 13
                 // therefore see only what was set since the previous tick.
-                Main.fastForward = false;
-                Main.dirtyScreen = false;
-                Main.alertMask = 0;
+                Main.orderGiven = false;
+                Main.cursorMoved = false;
+                Main.keyMask = 0;
                 Main.updateLogic();
                 return false;
             } catch (Exception e) {
@@ -127,13 +127,13 @@ public class ScriptRunner {
             case 0:
                 return value > Main.getElapsed();
             case 1:
-                return Main.durationLevel > value;
+                return Main.neutralCount > value;
             case 2:
-                return Main.depth < value;
+                return Main.killCount < value;
             case 3:
-                return Main.cursorSlot > value;
+                return Main.bannerCount > value;
             case 4:
-                return Main.depotCount < value;
+                return Main.coinCount < value;
             case 5:
                 return Main.barracksCount > value;
             case 6:
@@ -147,34 +147,34 @@ public class ScriptRunner {
             case 10:
                 return Main.getUnitCount(0) > value && Main.getUnitCount(1) > value;
             case 11:
-                return !Main.fastForward;
+                return !Main.orderGiven;
             case 12:
-                return !Main.dirtyScreen;
+                return !Main.cursorMoved;
             case 13:
-                return (Main.alertMask & value) == 0;
+                return (Main.keyMask & value) == 0;
             default:
                 return false;
         }
     }
 
     public static final void runSlots(boolean force) {
-        if (!Main.mirror || force) {
+        if (!Main.levelEnded || force) {
             // A pending click-event (op 70) stalls all scripts until one second after it was
             // posted. The event message is shown then, and the scripts resume on the next call.
-            if (Main.clickCount != -1 && !force) {
-                if (Main.quality != -1) {
-                    if (Main.quality < Main.getElapsed() - 1000) {
+            if (Main.eventUnit != -1 && !force) {
+                if (Main.eventTime != -1) {
+                    if (Main.eventTime < Main.getElapsed() - 1000) {
                         if (Main.eventMessage != null) {
                             Main.setScreen(Main.eventMessage, true);
                         }
 
                         Main.eventMessage = null;
-                        Main.quality = -1;
+                        Main.eventTime = -1;
                     }
                     return;
                 }
 
-                Main.clickCount = -1;
+                Main.eventUnit = -1;
             }
 
             // Each slot runs ops until it stops, starts waiting, or an op returns true. A true
@@ -255,7 +255,7 @@ public class ScriptRunner {
                 jump = base + readByte(slot);
                 byte index = ScriptRunner.slotIndexMap[readByte(slot)];
                 int value = readByte(slot);
-                if (index != -1 && Main.glyphMap[index] != value) {
+                if (index != -1 && Main.groupState[index] != value) {
                     ScriptRunner.slotPositions[slot] = jump;
                 }
                 break;
@@ -382,16 +382,16 @@ public class ScriptRunner {
                     break;
                 }
 
-                Main.glyphMap[index] = (byte) value;
-                if (Main.unitOwner[index] < 2) {
-                    Main.setTeamMode(Main.unitOwner[index], Main.glyphMap[index]);
-                    Main.applyTeamMode(Main.unitOwner[index], Main.glyphMap[index]);
-                    Main.dirtyScreen = false;
+                Main.groupState[index] = (byte) value;
+                if (Main.groupOwner[index] < 2) {
+                    Main.setTeamMode(Main.groupOwner[index], Main.groupState[index]);
+                    Main.applyTeamMode(Main.groupOwner[index], Main.groupState[index]);
+                    Main.cursorMoved = false;
                     if (value == 3) {
-                        Main.setupTeam(Main.unitOwner[index]);
+                        Main.setupTeam(Main.groupOwner[index]);
                     }
 
-                    Main.setTeamSelection(Main.unitOwner[index], -1);
+                    Main.setTeamSelection(Main.groupOwner[index], -1);
                     Main.refreshScreen();
                 }
                 break;
@@ -420,8 +420,8 @@ public class ScriptRunner {
                 unitA = ScriptRunner.slotIndexMap[readByte(slot)];
                 unitB = ScriptRunner.slotIndexMap[readByte(slot)];
                 if (unitA != -1 && unitB != -1) {
-                    Main.saveBytes[unitA] = 2;
-                    Main.buffer[unitA] = (byte) unitB;
+                    Main.groupOrder[unitA] = 2;
+                    Main.leaderGroup[unitA] = (byte) unitB;
                 }
                 break;
             case 78:
@@ -515,40 +515,40 @@ public class ScriptRunner {
                 break;
             case 70:
                 // Returns true even when no unit is found, so the pass ends either way.
-                Main.clickCount = Main.findUnitInSlot(ScriptRunner.slotIndexMap[readByte(slot)]);
+                Main.eventUnit = Main.findUnitInSlot(ScriptRunner.slotIndexMap[readByte(slot)]);
                 int value = readByte(slot);
-                if (Main.clickCount != -1) {
-                    Main.quality = Main.getElapsed();
+                if (Main.eventUnit != -1) {
+                    Main.eventTime = Main.getElapsed();
                     Main.eventMessage = Main.getName(192 + value);
                 }
                 return true;
             case 71:
-                Main.edgeFlag = true;
+                Main.viewHeld = true;
                 Main.refreshScreen();
                 break;
             case 72:
-                for (int index = 0; index < Main.multiplier; ++index) {
+                for (int index = 0; index < Main.teamCount; ++index) {
                     int unit = Main.findUnitByOwner(index);
                     if (unit != -1) {
-                        Main.setTeamX(index, Main.cardArray[unit]);
-                        Main.setTeamY(index, Main.sortedIndex[unit]);
+                        Main.setTeamX(index, Main.targetX[unit]);
+                        Main.setTeamY(index, Main.targetY[unit]);
                     }
                 }
 
-                Main.edgeFlag = false;
+                Main.viewHeld = false;
                 Main.refreshScreen();
                 break;
             case 75:
                 Main.updateHeroes();
                 break;
             case 83:
-                // Sets mirror, which stops runSlots from running scripts unless forced, and aborts
+                // Sets levelEnded, which stops runSlots from running scripts unless forced, and aborts
                 // the current pass.
-                Main.mirror = true;
+                Main.levelEnded = true;
                 Main.startTimer1(Main.getElapsed());
                 return true;
             case 84:
-                Main.mirror = true;
+                Main.levelEnded = true;
                 if (Main.gameMode == 1) {
                     Main.startTimer2(Main.getElapsed());
                 } else {
@@ -569,7 +569,7 @@ public class ScriptRunner {
                 }
 
                 Main.arrowX = Main.posX[unitSlot];
-                Main.arrowY = Main.bounds[unitSlot];
+                Main.arrowY = Main.posY[unitSlot];
                 break;
             case 101:
                 Main.setStatusText(Main.getName(192 + readByte(slot)));
@@ -591,11 +591,11 @@ public class ScriptRunner {
                 Main.setStatusText(Main.buildWinnerText());
                 break;
             case 116:
-                Main.ready = false;
+                Main.hudShown = false;
                 Main.refreshScreen();
                 break;
             case 117:
-                Main.ready = true;
+                Main.hudShown = true;
                 Main.refreshScreen();
                 break;
         }
@@ -634,37 +634,37 @@ public class ScriptRunner {
         if (unit == -1) {
             return;
         } else {
-            Main.avatarBytes[unit] = (byte) owner;
+            Main.unitGroup[unit] = (byte) owner;
             ++Main.groupSizes[owner];
-            Main.deadFlag[unit] = 0;
+            Main.unitState[unit] = 0;
             Main.directionTable[unit] = 4;
             Main.attackTarget[unit] = -1;
-            Main.shortTable[unit] = (short) Main.flagIndices[type];
-            Main.countTable[unit] = -2000;
+            Main.hitPoints[unit] = (short) Main.kindHitPoints[type];
+            Main.lastBlowTime[unit] = -2000;
             Main.fadeTable[unit] = 0;
             Main.dataBytes[unit] = 0;
             Main.formationIndex[unit] = -1;
-            Main.extraBytes[unit] = (byte) type;
+            Main.unitKind[unit] = (byte) type;
             Main.cellFlags[unit] = 0;
             Main.moveTarget[unit] = -1;
-            Main.coverBytes[unit] = -1;
+            Main.unitItem[unit] = -1;
             // Owners 0 and 1 are player teams. Other owners count as neutral types 6 and 5, or as
             // generic units that may carry an item. Item 3 is never assigned, and a later hit
             // overrides an earlier one.
-            if (Main.unitOwner[owner] < 2) {
-                Main.setUnitCount(Main.unitOwner[owner], Main.getUnitCount(Main.unitOwner[owner]) + 1);
+            if (Main.groupOwner[owner] < 2) {
+                Main.setUnitCount(Main.groupOwner[owner], Main.getUnitCount(Main.groupOwner[owner]) + 1);
             } else if (type == 6) {
-                ++Main.cursorSlot;
+                ++Main.bannerCount;
             } else if (type == 5) {
                 ++Main.barracksCount;
             } else {
                 for (int k = 0; k < 8; ++k) {
                     if (Main.itemChances[k] != 0 && k != 3 && Main.randomMod(10000) < Main.itemChances[k]) {
-                        Main.coverBytes[unit] = (byte) k;
+                        Main.unitItem[unit] = (byte) k;
                     }
                 }
 
-                ++Main.durationLevel;
+                ++Main.neutralCount;
             }
 
             Main.moveUnit(unit, x, y);
@@ -687,39 +687,39 @@ public class ScriptRunner {
         if (unitIndex == -1) {
             return;
         } else {
-            Main.unitOwner[unitIndex] = (byte) owner;
-            Main.cardArray[unitIndex] = x;
-            Main.sortedIndex[unitIndex] = y;
+            Main.groupOwner[unitIndex] = (byte) owner;
+            Main.targetX[unitIndex] = x;
+            Main.targetY[unitIndex] = y;
             Main.rallyX[unitIndex] = x;
             Main.rallyY[unitIndex] = y;
             Main.groupPhase[unitIndex] = 0;
             Main.rangeTable[unitIndex] = 64;
-            Main.saveBytes[unitIndex] = 0;
+            Main.groupOrder[unitIndex] = 0;
             if (owner >= 2) {
-                Main.buffer[unitIndex] = (byte) Main.max(0, Main.findUnitByOwner(Main.randomMod(Main.multiplier)));
+                Main.leaderGroup[unitIndex] = (byte) Main.max(0, Main.findUnitByOwner(Main.randomMod(Main.teamCount)));
             }
 
             // Members are laid out on a root x root grid with spacing 896, centred on x,y. For
             // example, with count 9 and root 3, offsets run from -896 to 896.
             int root = Main.isqrt(count);
             if (kind == 2) {
-                Main.glyphMap[unitIndex] = 4;
+                Main.groupState[unitIndex] = 4;
             } else {
-                Main.glyphMap[unitIndex] = 0;
+                Main.groupState[unitIndex] = 0;
             }
 
-            Main.textBytes[unitIndex] = (byte) count;
-            Main.gameBytes[unitIndex] = (byte) root;
+            Main.spawnCount[unitIndex] = (byte) count;
+            Main.formationRoot[unitIndex] = (byte) root;
             // Faces the group toward the field centre, 0x1b80 or 7040. Too close to the centre, it
             // faces straight up.
-            int dx = 0x1b80 - Main.cardArray[unitIndex];
-            int dy = 0x1b80 - Main.sortedIndex[unitIndex];
+            int dx = 0x1b80 - Main.targetX[unitIndex];
+            int dy = 0x1b80 - Main.targetY[unitIndex];
             int dist = Main.fixedSqrt(Main.mulShift6(dx, dx) + Main.mulShift6(dy, dy));
             if (dist > 64) {
-                Main.frameTable[unitIndex] = Main.fixedDiv(dx, dist);
+                Main.headingX[unitIndex] = Main.fixedDiv(dx, dist);
                 Main.headingY[unitIndex] = Main.fixedDiv(dy, dist);
             } else {
-                Main.frameTable[unitIndex] = 0;
+                Main.headingX[unitIndex] = 0;
                 Main.headingY[unitIndex] = -64;
             }
 
@@ -729,18 +729,18 @@ public class ScriptRunner {
                 int attempt = 0;
                 while (attempt < Main.maxUnits) {
                     // Steps through units in a scrambled order, trying at most maxUnits of them.
-                    // Only units whose deadFlag is -2000 are free. The group may end up smaller
+                    // Only units whose unitState is -2000 are free. The group may end up smaller
                     // than count.
                     start = ((Main.maxUnits / 2 + 1) * start + Main.maxUnits - 1) % Main.maxUnits;
-                    if (Main.deadFlag[start] == -2000) {
+                    if (Main.unitState[start] == -2000) {
                         byte slotByte = Main.groupSizes[unitIndex];
                         int offsetX = 896 * ((slotByte / root) * 2 - root + 1) / 2;
                         int offsetY = 896 * ((slotByte % root) * 2 - root + 1) / 2;
 
                         setupEntity(start, kind, unitIndex,
                                 x + Main.mulShift6(Main.headingY[unitIndex], offsetX)
-                                        - Main.mulShift6(Main.frameTable[unitIndex], offsetY),
-                                y - Main.mulShift6(Main.frameTable[unitIndex], offsetX)
+                                        - Main.mulShift6(Main.headingX[unitIndex], offsetY),
+                                y - Main.mulShift6(Main.headingX[unitIndex], offsetX)
                                         - Main.mulShift6(Main.headingY[unitIndex], offsetY));
 
                         Main.formationIndex[start] = (byte) slotByte;
@@ -756,7 +756,7 @@ public class ScriptRunner {
 
     // moves up to count entities of a group into a new group stored under slot, picked by sortMode
     public static final void groupUnits(int owner, int slot, int count, int sortMode) {
-        spawnUnit(Main.unitOwner[owner], slot, 0, 0, Main.cardArray[owner], Main.sortedIndex[owner]);
+        spawnUnit(Main.groupOwner[owner], slot, 0, 0, Main.targetX[owner], Main.targetY[owner]);
         byte index = ScriptRunner.slotIndexMap[slot];
         if (index == -1) {
             return;
@@ -765,12 +765,12 @@ public class ScriptRunner {
         int found = 0;
 
         for (int unit = 0; unit < Main.maxUnits; ++unit) {
-            if (Main.avatarBytes[unit] == owner && Main.deadFlag[unit] == 0) {
+            if (Main.unitGroup[unit] == owner && Main.unitState[unit] == 0) {
                 Main.sortBuffer[found++] = (byte) unit;
             }
         }
 
-        // Bubble sort by bounds for even modes and by posX for odd modes. Modes 0 and 3 take from
+        // Bubble sort by posY for even modes and by posX for odd modes. Modes 0 and 3 take from
         // the low end; modes 1 and 2 take from the high end.
         int move = Main.min(count, found);
         boolean sorted;
@@ -782,7 +782,7 @@ public class ScriptRunner {
                 byte unitB = Main.sortBuffer[k + 1];
                 boolean swap;
                 if ((sortMode & 1) == 0) {
-                    swap = Main.bounds[unitA] > Main.bounds[unitB];
+                    swap = Main.posY[unitA] > Main.posY[unitB];
                 } else {
                     swap = Main.posX[unitA] > Main.posX[unitB];
                 }
@@ -798,13 +798,13 @@ public class ScriptRunner {
         if (sortMode == 0 || sortMode == 3) {
             for (int k = 0; k < move; ++k) {
                 byte unitA = Main.sortBuffer[k];
-                Main.avatarBytes[unitA] = (byte) index;
+                Main.unitGroup[unitA] = (byte) index;
                 Main.formationIndex[unitA] = -1;
             }
         } else {
             for (int k = 0; k < move; ++k) {
                 byte unitA = Main.sortBuffer[found - 1 - k];
-                Main.avatarBytes[unitA] = (byte) index;
+                Main.unitGroup[unitA] = (byte) index;
                 Main.formationIndex[unitA] = -1;
             }
         }

@@ -24,9 +24,9 @@ public class BattleTest {
         assertTrue(Game.runUntil(() -> {
             int sumX = 0, sumY = 0;
             for (int u = 0; u < Main.maxUnits; u++) {
-                if (Main.deadFlag[u] == 0) {
+                if (Main.unitState[u] == 0) {
                     sumX += Main.posX[u];
-                    sumY += Main.bounds[u];
+                    sumY += Main.posY[u];
                 }
             }
             return Math.abs(sumX / 9 - 4224) < 64 && Math.abs(sumY / 9 - 4224) < 64;
@@ -36,14 +36,14 @@ public class BattleTest {
         assertEquals(9, Main.groupSizes[g]);
         for (int u = 0; u < Main.maxUnits; u++) {
             int nearest = Integer.MAX_VALUE;
-            for (int v = 0; v < Main.maxUnits && Main.deadFlag[u] == 0; v++) {
-                if (Main.deadFlag[v] == 0 && v != u) {
+            for (int v = 0; v < Main.maxUnits && Main.unitState[u] == 0; v++) {
+                if (Main.unitState[v] == 0 && v != u) {
                     int dx = Main.posX[v] - Main.posX[u];
-                    int dy = Main.bounds[v] - Main.bounds[u];
+                    int dy = Main.posY[v] - Main.posY[u];
                     nearest = Math.min(nearest, Main.fixedSqrt(Main.mulShift6(dx, dx) + Main.mulShift6(dy, dy)));
                 }
             }
-            if (Main.deadFlag[u] == 0) {
+            if (Main.unitState[u] == 0) {
                 assertEquals(896, nearest, 64);
             }
         }
@@ -57,13 +57,13 @@ public class BattleTest {
                 64, 2, 3, 0, 1, 1, 50, 51, 64, 2, 4, 5, 1, 1, 51, 51, 64, 2, 5, 6, 1, 1, 49, 50, 5);
         ScriptRunner.runSlots(false);
         assertEquals(9, Main.getUnitCount(0));
-        assertEquals(3, Main.durationLevel);
+        assertEquals(3, Main.neutralCount);
         assertEquals(1, Main.barracksCount);
-        assertEquals(1, Main.cursorSlot);
-        assertTrue(Game.runUntil(() -> Main.durationLevel + Main.barracksCount + Main.cursorSlot == 0, 15000));
+        assertEquals(1, Main.bannerCount);
+        assertTrue(Game.runUntil(() -> Main.neutralCount + Main.barracksCount + Main.bannerCount == 0, 15000));
         assertEquals(0, Main.groupSizes[group(1)]);
         assertEquals(1, Main.barracksKills);
-        assertEquals(5, Main.depth);
+        assertEquals(5, Main.killCount);
         assertEquals(5, Main.kills[0]);
         assertTrue(Main.getUnitCount(0) > 0);
         assertEquals(Main.getUnitCount(0), Main.groupSizes[group(0)]);
@@ -80,16 +80,16 @@ public class BattleTest {
         assertEquals(8, Main.groupSizes[group(0)]);
         assertEquals(3, Main.groupSizes[group(2)]);
         assertEquals(11, Main.getUnitCount(0));
-        assertEquals(0, Main.depth);
+        assertEquals(0, Main.killCount);
     }
 
     @Test
     public void incomePaysAfterItsBaseAndThenEveryStep() throws Exception {
         Game.script(69, 1, 1, 92, 2, 101, 2, 5);
         Game.run(1500);
-        assertEquals(1, Main.depotCount);
+        assertEquals(1, Main.coinCount);
         assertEquals("", Config.statusText);
-        assertTrue(Game.runUntil(() -> Main.depotCount == 2, 1500));
+        assertTrue(Game.runUntil(() -> Main.coinCount == 2, 1500));
         Game.tick();
         assertEquals("Victory!", Config.statusText);
     }

@@ -25,7 +25,7 @@ public class InputTest {
         assertEquals(0, Main.getFirstDirection());
         screen.keyPressed(-2);
         assertEquals(4, Main.getFirstDirection());
-        assertEquals(1 << 6, Main.alertMask & 1 << 6);
+        assertEquals(1 << 6, Main.keyMask & 1 << 6);
         screen.keyReleased(-2);
         for (int key : new int[]{Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM0}) {
             screen.keyPressed(key);
@@ -63,7 +63,7 @@ public class InputTest {
         Game.press(-5);
         Game.tick();
         int g = ScriptRunner.slotIndexMap[1];
-        assertEquals(x, Main.cardArray[g]);
+        assertEquals(x, Main.targetX[g]);
         assertEquals(-1, Main.teamSelection[0]);
     }
 

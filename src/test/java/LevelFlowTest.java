@@ -25,8 +25,8 @@ public class LevelFlowTest {
     /** Units of the given owners fall, killed by team 0. */
     private static void killAll(int lowOwner, int highOwner) {
         for (int u = 0; u < Main.maxUnits; u++) {
-            int owner = Main.unitOwner[Main.avatarBytes[u]];
-            if (Main.deadFlag[u] == 0 && owner >= lowOwner && owner <= highOwner) {
+            int owner = Main.groupOwner[Main.unitGroup[u]];
+            if (Main.unitState[u] == 0 && owner >= lowOwner && owner <= highOwner) {
                 Main.killUnit(u, 0);
             }
         }
@@ -37,7 +37,7 @@ public class LevelFlowTest {
         Game.press(-5);
         Main.updateTitle();
         assertEquals(1, Main.level);
-        assertEquals(1, Main.multiplier);
+        assertEquals(1, Main.teamCount);
         closeFirstMessage();
         // The level waits for the player to move the cursor and give an order.
         Main.pressKey(-4);
@@ -79,7 +79,7 @@ public class LevelFlowTest {
         Game.press(-5);
         Main.updateTitle();
         assertEquals(0, Main.level);
-        assertEquals(2, Main.multiplier);
+        assertEquals(2, Main.teamCount);
         closeFirstMessage();
         killAll(1, 1);
         assertTrue(Game.runUntil(() -> Main.message instanceof ScrollController, 4000));

@@ -95,10 +95,10 @@ public class Main extends MIDlet implements Runnable {
     public static int currentSlot, buttonState, boostLevel, gridSize, allowMask, options;
     public static int incomeStep, incomeBase, nextIncome = -1;
     public static int arrowX, arrowY, deadline;
-    public static int timer1 = -1, timer2 = -1;
+    public static int campaignEnd = -1, versusEnd = -1;
     public static int lastLogic;
 
-    // Scenery of addUnit.
+    // Scenery.
     public static int sceneryCount;
     public static int[][] scenery = new int[32][];
 
@@ -340,7 +340,7 @@ public class Main extends MIDlet implements Runnable {
         levelEnded = viewHeld = hintShown = orderGiven = cursorMoved = false;
         hudShown = true;
         keyMask = sceneryCount = deadline = lastLogic = 0;
-        eventUnit = eventTime = timer1 = timer2 = nextIncome = -1;
+        eventUnit = eventTime = campaignEnd = versusEnd = nextIncome = -1;
         eventMessage = null;
         Config.statusText = "";
         gameClock.reset();
@@ -349,31 +349,31 @@ public class Main extends MIDlet implements Runnable {
         ScriptRunner.loadLevel(n);
     }
 
-    public static void startTimer1(int now) {
-        timer1 = now + END_DELAY;
+    public static void startCampaignEnd(int now) {
+        campaignEnd = now + END_DELAY;
     }
 
     /** Campaign end: the next level when team 0 has units left, else the same level again. */
-    public static boolean checkTimer1(int now) {
-        if (timer1 < 0 || now < timer1) {
+    public static boolean checkCampaignEnd(int now) {
+        if (campaignEnd < 0 || now < campaignEnd) {
             return false;
         }
-        timer1 = -1;
+        campaignEnd = -1;
         AppState.lastResult = getUnitCount(0) > 0 ? Boolean.TRUE : Boolean.FALSE;
         loadLevel(AppState.lastResult.booleanValue() ? level + 1 : level);
         return true;
     }
 
-    public static void startTimer2(int now) {
-        timer2 = now + END_DELAY;
+    public static void startVersusEnd(int now) {
+        versusEnd = now + END_DELAY;
     }
 
     /** Versus end: the results screen, which goes back to the title when closed. */
-    public static boolean checkTimer2(int now) {
-        if (timer2 < 0 || now < timer2) {
+    public static boolean checkVersusEnd(int now) {
+        if (versusEnd < 0 || now < versusEnd) {
             return false;
         }
-        timer2 = -1;
+        versusEnd = -1;
         openBox(new ScrollController(), Config.statusText);
         return true;
     }
@@ -476,7 +476,7 @@ public class Main extends MIDlet implements Runnable {
         groupOrder[g] = (byte) order;
     }
 
-    public static void mergeUnits(int from, int into) {
+    public static void mergeGroups(int from, int into) {
         for (int u = 0; u < maxUnits; u++) {
             if (unitState[u] == 0 && unitGroup[u] == from) {
                 unitGroup[u] = (byte) into;
@@ -484,11 +484,11 @@ public class Main extends MIDlet implements Runnable {
         }
         groupSizes[into] += groupSizes[from];
         groupSizes[from] = 0;
-        layoutUnits(into);
+        layoutGroup(into);
     }
 
     /** Numbers the group's units 0, 1, ... in its formation, on a square of the count's root. */
-    public static void layoutUnits(int g) {
+    public static void layoutGroup(int g) {
         int n = 0;
         for (int u = 0; u < maxUnits; u++) {
             if (unitState[u] == 0 && unitGroup[u] == g) {
@@ -535,7 +535,7 @@ public class Main extends MIDlet implements Runnable {
         removeUnit(u);
     }
 
-    public static int findUnitInSlot(int g) {
+    public static int findUnitInGroup(int g) {
         for (int u = 0; g >= 0 && u < maxUnits; u++) {
             if (unitState[u] == 0 && unitGroup[u] == g) {
                 return u;
@@ -544,7 +544,7 @@ public class Main extends MIDlet implements Runnable {
         return -1;
     }
 
-    public static int findUnitByOwner(int owner) {
+    public static int findGroupByOwner(int owner) {
         for (int g = 0; g < GROUPS; g++) {
             if (groupSizes[g] > 0 && groupOwner[g] == owner) {
                 return g;
@@ -576,7 +576,7 @@ public class Main extends MIDlet implements Runnable {
     public static void setupTeam(int team) {
         for (int g = 0; g < GROUPS; g++) {
             if (groupSizes[g] > 0 && groupOwner[g] == team) {
-                layoutUnits(g);
+                layoutGroup(g);
             }
         }
     }
@@ -593,7 +593,7 @@ public class Main extends MIDlet implements Runnable {
         teamY[team] = y;
     }
 
-    public static void updateHeroes() {
+    public static void healTeams() {
         for (int u = 0; u < maxUnits; u++) {
             if (unitState[u] == 0 && groupOwner[unitGroup[u]] < 2) {
                 hitPoints[u] = (short) kindHitPoints[unitKind[u]];
@@ -606,7 +606,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /** Scenery: type 1 tree, 2 building (id), 3 rock, at x% and y% of the field, size in pixels. */
-    public static void addUnit(int type, int id, int x, int y, int size) {
+    public static void addScenery(int type, int id, int x, int y, int size) {
         if (sceneryCount < scenery.length) {
             scenery[sceneryCount++] = new int[]{type, id, x, y, size};
         }
@@ -790,7 +790,7 @@ public class Main extends MIDlet implements Runnable {
      * Text boxes. A rect is a RectLayout long: x, y, w, h in 16 bits each. A text style is a
      * Font style; the scrollers pass it as originY and the colour as originX.
      * ----------------------------------------------------------------------- */
-    public static void setScreen(String text, boolean typed) {
+    public static void showMessage(String text, boolean typed) {
         openBox(typed ? new StageAdvancer() : new TextScroller(), text);
         gameClock.pause();
     }
@@ -803,7 +803,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /** Updates the open box; fire shows the next page or closes it. False when no box is open. */
-    public static boolean flushMessage() {
+    public static boolean updateMessage() {
         TextScroller box = message;
         if (box == null) {
             return false;
@@ -845,7 +845,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /** The style of the line at pos: a box writes all its lines in its own style. */
-    public static int charWidthAt(int previous, String text, int pos, int style, int color) {
+    public static int lineStyleAt(int previous, String text, int pos, int style, int color) {
         return style;
     }
 
@@ -898,7 +898,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /** Moves the origin of the current Graphics to the rect, offset by dx, dy, and clips to it. */
-    public static void setTimePosition(long rect, int dx, int dy) {
+    public static void pushTransform(long rect, int dx, int dy) {
         clipX = gfx.getClipX();
         clipY = gfx.getClipY();
         clipW = gfx.getClipWidth();
@@ -933,7 +933,7 @@ public class Main extends MIDlet implements Runnable {
     /* -----------------------------------------------------------------------
      * Sound
      * ----------------------------------------------------------------------- */
-    public static void initEffects() {
+    public static void startMusic() {
         if (!Config.soundEnabled) {
             return;
         }

@@ -88,11 +88,11 @@ public class ScriptRunner {
      */
     public static final boolean resetGameState() {
         Main.tickClock();
-        if (Main.flushMessage()) {
+        if (Main.updateMessage()) {
             return true;
-        } else if (Main.checkTimer1(Main.getElapsed())) {
+        } else if (Main.checkCampaignEnd(Main.getElapsed())) {
             return true;
-        } else if (Main.checkTimer2(Main.getElapsed())) {
+        } else if (Main.checkVersusEnd(Main.getElapsed())) {
             return true;
         } else {
             Main.loaded = true;
@@ -165,7 +165,7 @@ public class ScriptRunner {
                 if (Main.eventTime != -1) {
                     if (Main.eventTime < Main.getElapsed() - 1000) {
                         if (Main.eventMessage != null) {
-                            Main.setScreen(Main.eventMessage, true);
+                            Main.showMessage(Main.eventMessage, true);
                         }
 
                         Main.eventMessage = null;
@@ -413,7 +413,7 @@ public class ScriptRunner {
                 byte unitA = ScriptRunner.slotIndexMap[readByte(slot)];
                 byte unitB = ScriptRunner.slotIndexMap[readByte(slot)];
                 if (unitA != -1 && unitB != -1) {
-                    Main.mergeUnits(unitA, unitB);
+                    Main.mergeGroups(unitA, unitB);
                 }
                 break;
             case 77:
@@ -427,7 +427,7 @@ public class ScriptRunner {
             case 78:
                 index = ScriptRunner.slotIndexMap[readByte(slot)];
                 if (index != -1) {
-                    Main.layoutUnits(index);
+                    Main.layoutGroup(index);
                 }
                 break;
             case 79:
@@ -455,14 +455,14 @@ public class ScriptRunner {
     public static final boolean executeConfig(int slot, int op, int arg) {
         switch (op) {
             case 86:
-                Main.addUnit(1, 0, readByte(slot), readByte(slot), readByte(slot));
+                Main.addScenery(1, 0, readByte(slot), readByte(slot), readByte(slot));
                 break;
             case 87:
                 // Type 2 ids are offset by 24.
-                Main.addUnit(2, 24 + readByte(slot), readByte(slot), readByte(slot), readByte(slot));
+                Main.addScenery(2, 24 + readByte(slot), readByte(slot), readByte(slot), readByte(slot));
                 break;
             case 88:
-                Main.addUnit(3, 0, readByte(slot), readByte(slot), readByte(slot));
+                Main.addScenery(3, 0, readByte(slot), readByte(slot), readByte(slot));
                 break;
             case 89:
                 Main.buttonState = readByte(slot);
@@ -506,7 +506,7 @@ public class ScriptRunner {
     public static final boolean executeEvent(int slot, int op, int arg) {
         switch (op) {
             case 68:
-                Main.initEffects();
+                Main.startMusic();
                 break;
             case 69:
                 Main.incomeStep = readByte(slot) * 1000;
@@ -515,7 +515,7 @@ public class ScriptRunner {
                 break;
             case 70:
                 // Returns true even when no unit is found, so the pass ends either way.
-                Main.eventUnit = Main.findUnitInSlot(ScriptRunner.slotIndexMap[readByte(slot)]);
+                Main.eventUnit = Main.findUnitInGroup(ScriptRunner.slotIndexMap[readByte(slot)]);
                 int value = readByte(slot);
                 if (Main.eventUnit != -1) {
                     Main.eventTime = Main.getElapsed();
@@ -528,7 +528,7 @@ public class ScriptRunner {
                 break;
             case 72:
                 for (int index = 0; index < Main.teamCount; ++index) {
-                    int unit = Main.findUnitByOwner(index);
+                    int unit = Main.findGroupByOwner(index);
                     if (unit != -1) {
                         Main.setTeamX(index, Main.targetX[unit]);
                         Main.setTeamY(index, Main.targetY[unit]);
@@ -539,31 +539,31 @@ public class ScriptRunner {
                 Main.refreshScreen();
                 break;
             case 75:
-                Main.updateHeroes();
+                Main.healTeams();
                 break;
             case 83:
                 // Sets levelEnded, which stops runSlots from running scripts unless forced, and aborts
                 // the current pass.
                 Main.levelEnded = true;
-                Main.startTimer1(Main.getElapsed());
+                Main.startCampaignEnd(Main.getElapsed());
                 return true;
             case 84:
                 Main.levelEnded = true;
                 if (Main.gameMode == 1) {
-                    Main.startTimer2(Main.getElapsed());
+                    Main.startVersusEnd(Main.getElapsed());
                 } else {
-                    Main.startTimer1(Main.getElapsed());
+                    Main.startCampaignEnd(Main.getElapsed());
                 }
                 return true;
             case 85:
-                Main.setScreen(Main.getName(192 + readByte(slot)), false);
+                Main.showMessage(Main.getName(192 + readByte(slot)), false);
                 return true;
             case 96:
                 Main.hintShown = false;
                 Main.changed = true;
                 break;
             case 97:
-                int unitSlot = Main.findUnitInSlot(ScriptRunner.slotIndexMap[readByte(slot)]);
+                int unitSlot = Main.findUnitInGroup(ScriptRunner.slotIndexMap[readByte(slot)]);
                 if (unitSlot == -1) {
                     break;
                 }
@@ -696,7 +696,7 @@ public class ScriptRunner {
             Main.rangeTable[unitIndex] = 64;
             Main.groupOrder[unitIndex] = 0;
             if (owner >= 2) {
-                Main.leaderGroup[unitIndex] = (byte) Main.max(0, Main.findUnitByOwner(Main.randomMod(Main.teamCount)));
+                Main.leaderGroup[unitIndex] = (byte) Main.max(0, Main.findGroupByOwner(Main.randomMod(Main.teamCount)));
             }
 
             // Members are laid out on a root x root grid with spacing 896, centred on x,y. For

@@ -40,7 +40,7 @@ public final class StageAdvancer extends TextScroller {
             TextScroller.cursorLength = 0;
             // The row offset grows by the height of the line just finished, and pendingWidth moves
             // past its characters so the next line starts after them.
-            int u = Main.charWidthAt(-1, TextScroller.text, TextScroller.pendingWidth, originY, originX);
+            int u = Main.lineStyleAt(-1, TextScroller.text, TextScroller.pendingWidth, originY, originX);
             int lh = Main.getLineHeight(u);
             TextScroller.rowIndex = TextScroller.rowIndex + lh;
             TextScroller.pendingWidth += TextScroller.lineLengths[TextScroller.currentLineStart];

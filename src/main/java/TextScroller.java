@@ -59,7 +59,7 @@ public class TextScroller {
     }
 
     public final void paintAt(Graphics g, int offsetX, int offsetY) {
-        Main.setTimePosition(textRef, offsetX, offsetY);
+        Main.pushTransform(textRef, offsetX, offsetY);
         // Selects the anchor according to wrapped, which is never set to true here.
         int anchor = wrapped ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         if (scrollable && !isPaging()) {
@@ -142,7 +142,7 @@ public class TextScroller {
         int prevChar = -1;
         // Stops at end of text, at the height limit, or when the 100-slot table fills.
         while (pos < text.length() && lineCount < lineLimit && charCount + pendingLength < 100) {
-            prevChar = Main.charWidthAt(prevChar, text, pos, originY, originX);
+            prevChar = Main.lineStyleAt(prevChar, text, pos, originY, originX);
             // Lines are measured lazily and cached, so paging back does not re-measure them.
             if (lineLengths[charCount + pendingLength] < 0)
                 lineLengths[charCount + pendingLength] = (short) Main.measureText(prevChar, lineWidth, text, pos);
@@ -192,9 +192,9 @@ public class TextScroller {
         int lineCount = 0;
         int pos = textOffset;
         int prevChar = -1;
-        lineCount += Main.getLineHeight(Main.charWidthAt(prevChar, text, pos, originY, originX));
+        lineCount += Main.getLineHeight(Main.lineStyleAt(prevChar, text, pos, originY, originX));
         boolean warned = false;
-        for (; lineCount <= lineLimit && charCount > 0; lineCount += Main.getLineHeight(Main.charWidthAt(prevChar, text, pos, originY, originX))) {
+        for (; lineCount <= lineLimit && charCount > 0; lineCount += Main.getLineHeight(Main.lineStyleAt(prevChar, text, pos, originY, originX))) {
             int lastStart = pos - lineLengths[charCount - 1];
             int markerPos = text.indexOf("{p}", lastStart);
             if (markerPos >= lastStart && markerPos < pos && visible) {

@@ -67,8 +67,8 @@ public class LevelFlowTest {
     public void winningTheLastLevelEndsOnTheTitle() throws Exception {
         Main.loadLevel(2);
         Game.run(100);
-        Main.startTimer1(0);
-        assertTrue(Main.checkTimer1(Main.END_DELAY));
+        Main.startCampaignEnd(0);
+        assertTrue(Main.checkCampaignEnd(Main.END_DELAY));
         assertEquals(-1, Main.level);
     }
 

@@ -22,7 +22,7 @@ public class TextTest {
     @Test
     public void aLongMessagePagesForwardAndBackAndClosesWhileTheGameClockWaits() throws Exception {
         Game.run(100);
-        Main.setScreen(LONG, false);
+        Main.showMessage(LONG, false);
         int elapsed = Main.getElapsed();
         assertTrue(Main.message.isFinished());
         int firstPage = TextScroller.pendingLength;
@@ -52,11 +52,11 @@ public class TextTest {
 
     @Test
     public void aPageEndsJustAfterItsMarker() {
-        Main.setScreen("First page.{p}\nSecond page.", false);
+        Main.showMessage("First page.{p}\nSecond page.", false);
         assertEquals(1, TextScroller.pendingLength);
         assertTrue(Main.message.isFinished());
         Game.press(-5);
-        Main.flushMessage();
+        Main.updateMessage();
         assertEquals(1, TextScroller.charCount);
         assertFalse(Main.message.isFinished());
     }
@@ -64,7 +64,7 @@ public class TextTest {
     @Test
     public void aTypedMessageShowsMoreLettersAsTheFrameTimePasses() throws Exception {
         Game.tick();
-        Main.setScreen(LONG, true);
+        Main.showMessage(LONG, true);
         Game.tick();
         int shown = TextScroller.cursorLength;
         Game.run(200);

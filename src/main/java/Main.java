@@ -159,7 +159,7 @@ public class Main extends MIDlet implements Runnable {
             if (level < 0) {
                 updateTitle();
             } else if (!AppState.paused && !Config.paused) {
-                ScriptRunner.resetGame();
+                ScriptRunner.tick();
             }
             // With a box open nothing else moves, so the screen is painted only when it changed.
             if (Config.dirty || message == null) {
@@ -507,7 +507,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    /** Frees a unit and undoes the count that setupEntity made for it. */
+    /** Frees a unit and undoes the count that ScriptRunner.setupUnit made for it. */
     public static void removeUnit(int u) {
         int g = unitGroup[u];
         int owner = groupOwner[g];

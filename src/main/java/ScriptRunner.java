@@ -4,22 +4,22 @@
  */
 public class ScriptRunner {
     public static int[] slotPositions;
-    public static byte[] slotStates;
-    public static int[] slotValues;
-    public static byte[] slotIndexMap;
-    public static byte[] slotLookup;
+    public static byte[] waitTypes;
+    public static int[] waitValues;
+    public static byte[] groupById;
+    public static byte[] slotById;
     public static byte[] scriptBytes;
     public static int scriptLength;
 
     static {
         // Slot count 8 and buffer size 768 are repeated as literals throughout this class. They
         // must be changed together, because 768 doubles as the "stopped" marker.
-        ScriptRunner.slotPositions = new int[8];
-        ScriptRunner.slotStates = new byte[8];
-        ScriptRunner.slotValues = new int[8];
-        ScriptRunner.slotIndexMap = new byte[128];
-        ScriptRunner.slotLookup = new byte[128];
-        ScriptRunner.scriptBytes = new byte[768];
+        slotPositions = new int[8];
+        waitTypes = new byte[8];
+        waitValues = new int[8];
+        groupById = new byte[128];
+        slotById = new byte[128];
+        scriptBytes = new byte[768];
     }
 
     /**
@@ -27,10 +27,10 @@ public class ScriptRunner {
      * overwritten by later copies.
      */
     public static final void reset() {
-        ScriptRunner.scriptLength = 0;
+        scriptLength = 0;
 
         for (int slot = 0; slot < 8; ++slot) {
-            ScriptRunner.slotPositions[slot] = 768;
+            slotPositions[slot] = 768;
         }
     }
 
@@ -44,10 +44,10 @@ public class ScriptRunner {
      * Nothing checks the 768-byte capacity, so scriptLength + (end - start) must stay within it.
      */
     public static final void copyScript(int start, int end) {
-        int startLength = ScriptRunner.scriptLength;
+        int startLength = scriptLength;
 
         for (int i = start; i < end; ++i) {
-            ScriptRunner.scriptBytes[ScriptRunner.scriptLength++] = Main.fileData[i];
+            scriptBytes[scriptLength++] = Main.fileData[i];
         }
 
         allocateSlot(-1, startLength);
@@ -55,14 +55,14 @@ public class ScriptRunner {
 
     /**
      * Takes the lowest free slot, starts it at position, and sets it to run the next op at once
-     * (state -1). When all 8 slots are busy, the request is dropped silently and slotLookup is
+     * (state -1). When all 8 slots are busy, the request is dropped silently and slotById is
      * left unchanged.
      */
-    public static final void allocateSlot(int parent, int position) {
+    public static final void allocateSlot(int id, int position) {
         int freeSlot = -1;
 
         for (int k = 0; k < 8; ++k) {
-            if (ScriptRunner.slotPositions[k] == 768) {
+            if (slotPositions[k] == 768) {
                 freeSlot = k;
                 break;
             }
@@ -71,14 +71,14 @@ public class ScriptRunner {
         if (freeSlot == -1) {
             return;
         } else {
-            if (parent != -1) {
-                // Records which slot this script id got, so op 3 can stop that slot later. Parent
+            if (id != -1) {
+                // Records which slot this script id got, so op 3 can stop that slot later. Id
                 // -1 means the caller needs no id.
-                ScriptRunner.slotLookup[parent] = (byte) freeSlot;
+                slotById[id] = (byte) freeSlot;
             }
 
-            ScriptRunner.slotPositions[freeSlot] = position;
-            ScriptRunner.slotStates[freeSlot] = -1;
+            slotPositions[freeSlot] = position;
+            waitTypes[freeSlot] = -1;
         }
     }
 
@@ -86,7 +86,7 @@ public class ScriptRunner {
      * Returns true when a message or one of the two timers consumed this tick. In that case no
      * scripts or logic run.
      */
-    public static final boolean resetGameState() {
+    public static final boolean runTick() {
         Main.tickClock();
         if (Main.updateMessage()) {
             return true;
@@ -114,8 +114,8 @@ public class ScriptRunner {
         }
     }
 
-    public static final void resetGame() {
-        resetGameState();
+    public static final void tick() {
+        runTick();
     }
 
     /**
@@ -180,21 +180,21 @@ public class ScriptRunner {
             // Each slot runs ops until it stops, starts waiting, or an op returns true. A true
             // result aborts the whole pass, so slots after it wait until the next call.
             for (int slot = 0; slot < 8; ++slot) {
-                while (ScriptRunner.slotPositions[slot] < 768) {
-                    if (ScriptRunner.slotStates[slot] == -1) {
+                while (slotPositions[slot] < 768) {
+                    if (waitTypes[slot] == -1) {
                         if (executeNext(slot)) {
                             return;
                         }
                     } else {
                         // A slot whose condition still holds stays parked at its current position
                         // for this pass.
-                        if (checkCondition(ScriptRunner.slotStates[slot], ScriptRunner.slotValues[slot])) {
+                        if (checkCondition(waitTypes[slot], waitValues[slot])) {
                             break;
                         }
 
                         // The condition is false, so the wait ends here and the next op runs in
                         // this same pass.
-                        ScriptRunner.slotStates[slot] = -1;
+                        waitTypes[slot] = -1;
                         if (executeNext(slot)) {
                             return;
                         }
@@ -209,11 +209,11 @@ public class ScriptRunner {
      * backward.
      */
     public static final int readByte(int slot) {
-        return ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]++];
+        return scriptBytes[slotPositions[slot]++];
     }
 
     public static final int readUnsignedByte(int slot) {
-        return ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]++] & 255;
+        return scriptBytes[slotPositions[slot]++] & 255;
     }
 
     /**
@@ -223,54 +223,54 @@ public class ScriptRunner {
     public static final boolean executeFlow(int slot, int op, int base) {
         switch (op) {
             case 1: // relative jump
-                ScriptRunner.slotPositions[slot] = base + readByte(slot);
+                slotPositions[slot] = base + readByte(slot);
                 break;
             case 2: // start another slot at a relative position
                 int jump = base + readByte(slot);
                 allocateSlot(readByte(slot), jump);
                 break;
             case 3: // stop another slot
-                // Looks up the slot id through slotLookup. An id that was never allocated maps to
+                // Looks up the slot id through slotById. An id that was never allocated maps to
                 // slot 0 by default.
-                ScriptRunner.slotPositions[ScriptRunner.slotLookup[readByte(slot)]] = 768;
+                slotPositions[slotById[readByte(slot)]] = 768;
                 break;
             // The two bytes after the offset are the remaining count and the reload value. While
             // the count is nonzero it is decremented and the jump is taken. At zero it is reloaded
             // from the next byte and both bytes are skipped, so the loop can run again later.
             case 4: // counted loop
                 jump = base + readByte(slot);
-                if (ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]] != 0) {
-                    ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]]--;
-                    ScriptRunner.slotPositions[slot] = jump;
+                if (scriptBytes[slotPositions[slot]] != 0) {
+                    scriptBytes[slotPositions[slot]]--;
+                    slotPositions[slot] = jump;
                 } else {
-                    ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]] = ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]
+                    scriptBytes[slotPositions[slot]] = scriptBytes[slotPositions[slot]
                             + 1];
-                    ScriptRunner.slotPositions[slot] += 2;
+                    slotPositions[slot] += 2;
                 }
                 break;
             case 5: // stop this slot
-                ScriptRunner.slotPositions[slot] = 768;
+                slotPositions[slot] = 768;
                 break;
             case 80: // jump if the group's state differs
                 jump = base + readByte(slot);
-                byte index = ScriptRunner.slotIndexMap[readByte(slot)];
-                int value = readByte(slot);
-                if (index != -1 && Main.groupState[index] != value) {
-                    ScriptRunner.slotPositions[slot] = jump;
+                byte group = groupById[readByte(slot)];
+                int state = readByte(slot);
+                if (group != -1 && Main.groupState[group] != state) {
+                    slotPositions[slot] = jump;
                 }
                 break;
             case 81: // random jump
                 jump = base + readByte(slot);
                 if (Main.randomMod(100) < readByte(slot)) {
-                    ScriptRunner.slotPositions[slot] = jump;
+                    slotPositions[slot] = jump;
                 }
                 break;
             case 110: // jump if the unit count is below a value
                 jump = base + readByte(slot);
-                int value1 = readByte(slot);
-                int value2 = readByte(slot);
-                if (Main.getUnitCount(value1) < value2) {
-                    ScriptRunner.slotPositions[slot] = jump;
+                int team = readByte(slot);
+                int count = readByte(slot);
+                if (Main.getUnitCount(team) < count) {
+                    slotPositions[slot] = jump;
                 }
                 break;
         }
@@ -279,174 +279,174 @@ public class ScriptRunner {
     }
 
     // sets up a wait condition that is checked by checkCondition
-    public static final boolean executeTimer(int slot, int op, int arg) {
+    public static final boolean executeWait(int slot, int op, int arg) {
         switch (op) {
             case 65:
-                int value1 = readByte(slot);
-                int value2 = readByte(slot);
+                int minutes = readByte(slot);
+                int seconds = readByte(slot);
 
-                ScriptRunner.slotStates[slot] = 0;
+                waitTypes[slot] = 0;
                 // Operands are minutes and seconds. For example, 1 and 30 give a wake time of
                 // elapsed + 90000.
-                ScriptRunner.slotValues[slot] = Main.getElapsed() + value1 * 60000 + value2 * 1000;
+                waitValues[slot] = Main.getElapsed() + minutes * 60000 + seconds * 1000;
                 break;
             case 66:
-                ScriptRunner.slotStates[slot] = 1;
-                ScriptRunner.slotValues[slot] = Main.scaleValue(readByte(slot));
+                waitTypes[slot] = 1;
+                waitValues[slot] = Main.scaleValue(readByte(slot));
                 break;
             case 67:
-                ScriptRunner.slotStates[slot] = 2;
+                waitTypes[slot] = 2;
                 // Reads a 16-bit big-endian unsigned value. For example, 0x01 0x2C gives 300
                 // before scaling.
-                ScriptRunner.slotValues[slot] = readUnsignedByte(slot) << 8;
-                ScriptRunner.slotValues[slot] |= readUnsignedByte(slot);
-                ScriptRunner.slotValues[slot] = Main.scaleValue(ScriptRunner.slotValues[slot]);
+                waitValues[slot] = readUnsignedByte(slot) << 8;
+                waitValues[slot] |= readUnsignedByte(slot);
+                waitValues[slot] = Main.scaleValue(waitValues[slot]);
                 break;
             case 82:
                 // Script types 0 to 3 map to conditions 7 to 10, which are unit counts per owner
                 // or combined.
-                ScriptRunner.slotStates[slot] = (byte) (7 + readByte(slot));
-                ScriptRunner.slotValues[slot] = Main.scaleValue(readByte(slot));
+                waitTypes[slot] = (byte) (7 + readByte(slot));
+                waitValues[slot] = Main.scaleValue(readByte(slot));
                 break;
             case 90:
-                value1 = readByte(slot);
-                value2 = readByte(slot);
+                int from = readByte(slot);
+                int to = readByte(slot);
 
-                ScriptRunner.slotStates[slot] = 0;
-                // Waits a random whole-or-partial time between value1 and value2 seconds. value2
-                // must be at least value1 or randomMod gets a nonpositive bound.
-                ScriptRunner.slotValues[slot] = Main.getElapsed() + value1 * 1000
-                        + Main.randomMod((value2 - value1) * 1000 + 1);
+                waitTypes[slot] = 0;
+                // Waits a random whole-or-partial time of from to to seconds. to must be at least
+                // from or randomMod gets a nonpositive bound.
+                waitValues[slot] = Main.getElapsed() + from * 1000
+                        + Main.randomMod((to - from) * 1000 + 1);
                 break;
             case 91:
-                ScriptRunner.slotStates[slot] = 3;
-                ScriptRunner.slotValues[slot] = readByte(slot);
+                waitTypes[slot] = 3;
+                waitValues[slot] = readByte(slot);
                 break;
             case 92:
-                ScriptRunner.slotStates[slot] = 4;
-                ScriptRunner.slotValues[slot] = readByte(slot);
+                waitTypes[slot] = 4;
+                waitValues[slot] = readByte(slot);
                 break;
             case 94:
-                ScriptRunner.slotStates[slot] = 5;
-                ScriptRunner.slotValues[slot] = readByte(slot);
+                waitTypes[slot] = 5;
+                waitValues[slot] = readByte(slot);
                 break;
             case 95:
-                ScriptRunner.slotStates[slot] = 6;
-                ScriptRunner.slotValues[slot] = readByte(slot);
+                waitTypes[slot] = 6;
+                waitValues[slot] = readByte(slot);
                 break;
             case 98:
                 int span = readByte(slot) * 60000 + readByte(slot) * 1000;
                 Main.deadline = Main.getElapsed() + span;
                 // A zero span only sets the deadline; the slot does not wait.
                 if (span != 0) {
-                    ScriptRunner.slotStates[slot] = 0;
-                    ScriptRunner.slotValues[slot] = Main.deadline;
+                    waitTypes[slot] = 0;
+                    waitValues[slot] = Main.deadline;
                 }
                 break;
             case 102:
-                ScriptRunner.slotStates[slot] = 11;
+                waitTypes[slot] = 11;
                 break;
             case 103:
-                ScriptRunner.slotStates[slot] = 12;
+                waitTypes[slot] = 12;
                 break;
             case 106:
-                ScriptRunner.slotStates[slot] = 13;
-                ScriptRunner.slotValues[slot] = readByte(slot);
+                waitTypes[slot] = 13;
+                waitValues[slot] = readByte(slot);
                 break;
         }
 
         return false;
     }
 
-    public static final boolean executeObject(int slot, int op, int arg) {
+    public static final boolean executeGroup(int slot, int op, int arg) {
         switch (op) {
             case 64:
-                int value1 = readByte(slot);
-                int value2 = readByte(slot);
-                int value3 = readByte(slot);
+                int owner = readByte(slot);
+                int id = readByte(slot);
+                int kind = readByte(slot);
                 int low = Main.scaleValue(readByte(slot));
                 int high = Main.scaleValue(readByte(slot));
                 // The operand is a percentage of the 14080-unit field. For example, 50 gives 7040.
                 int x = Main.FIELD * readByte(slot) / 100;
                 int y = Main.FIELD * readByte(slot) / 100;
                 // Group size is picked uniformly in [low, high] after scaling.
-                spawnUnit(value1, value2, value3, low + Main.randomMod(high - low + 1), x, y);
+                spawnGroup(owner, id, kind, low + Main.randomMod(high - low + 1), x, y);
                 break;
             case 73:
-                byte index = ScriptRunner.slotIndexMap[readByte(slot)];
-                int value = readByte(slot);
-                // Ops that address a group resolve it through slotIndexMap. A -1 entry, meaning
+                byte group = groupById[readByte(slot)];
+                int state = readByte(slot);
+                // Ops that address a group resolve it through groupById. A -1 entry, meaning
                 // the group could not be created, turns the op into a no-op after its operands are
                 // consumed.
-                if (index == -1) {
+                if (group == -1) {
                     break;
                 }
 
-                Main.groupState[index] = (byte) value;
-                if (Main.groupOwner[index] < 2) {
-                    Main.setTeamMode(Main.groupOwner[index], Main.groupState[index]);
-                    Main.applyTeamMode(Main.groupOwner[index], Main.groupState[index]);
+                Main.groupState[group] = (byte) state;
+                if (Main.groupOwner[group] < 2) {
+                    Main.setTeamMode(Main.groupOwner[group], Main.groupState[group]);
+                    Main.applyTeamMode(Main.groupOwner[group], Main.groupState[group]);
                     Main.cursorMoved = false;
-                    if (value == 3) {
-                        Main.setupTeam(Main.groupOwner[index]);
+                    if (state == 3) {
+                        Main.setupTeam(Main.groupOwner[group]);
                     }
 
-                    Main.setTeamSelection(Main.groupOwner[index], -1);
+                    Main.setTeamSelection(Main.groupOwner[group], -1);
                     Main.refreshScreen();
                 }
                 break;
             case 74:
-                index = ScriptRunner.slotIndexMap[readByte(slot)];
+                group = groupById[readByte(slot)];
                 x = Main.FIELD * readByte(slot) / 100;
                 y = Main.FIELD * readByte(slot) / 100;
                 // Range operand is a percentage of 64. For example, 100 gives 64, the default set
-                // in spawnUnit.
+                // in spawnGroup.
                 int range = (readByte(slot) << 6) / 100;
-                if (index == -1) {
+                if (group == -1) {
                     break;
                 }
 
-                Main.moveTowards(index, x, y, 0);
-                Main.rangeTable[index] = range;
+                Main.moveTowards(group, x, y, 0);
+                Main.rangeTable[group] = range;
                 break;
             case 76:
-                byte unitA = ScriptRunner.slotIndexMap[readByte(slot)];
-                byte unitB = ScriptRunner.slotIndexMap[readByte(slot)];
-                if (unitA != -1 && unitB != -1) {
-                    Main.mergeGroups(unitA, unitB);
+                byte groupA = groupById[readByte(slot)];
+                byte groupB = groupById[readByte(slot)];
+                if (groupA != -1 && groupB != -1) {
+                    Main.mergeGroups(groupA, groupB);
                 }
                 break;
             case 77:
-                unitA = ScriptRunner.slotIndexMap[readByte(slot)];
-                unitB = ScriptRunner.slotIndexMap[readByte(slot)];
-                if (unitA != -1 && unitB != -1) {
-                    Main.groupOrder[unitA] = 2;
-                    Main.leaderGroup[unitA] = (byte) unitB;
+                groupA = groupById[readByte(slot)];
+                groupB = groupById[readByte(slot)];
+                if (groupA != -1 && groupB != -1) {
+                    Main.groupOrder[groupA] = 2;
+                    Main.leaderGroup[groupA] = (byte) groupB;
                 }
                 break;
             case 78:
-                index = ScriptRunner.slotIndexMap[readByte(slot)];
-                if (index != -1) {
-                    Main.layoutGroup(index);
+                group = groupById[readByte(slot)];
+                if (group != -1) {
+                    Main.layoutGroup(group);
                 }
                 break;
             case 79:
-                index = ScriptRunner.slotIndexMap[readByte(slot)];
-                int value4 = Main.scaleValue(readByte(slot));
-                if (index != -1) {
-                    Main.cullOverflow(index, value4);
+                group = groupById[readByte(slot)];
+                int count = Main.scaleValue(readByte(slot));
+                if (group != -1) {
+                    Main.cullOverflow(group, count);
                 }
                 break;
             case 93:
-                index = ScriptRunner.slotIndexMap[readByte(slot)];
-                value1 = readByte(slot);
-                int value5 = Main.scaleValue(readByte(slot));
-                int value6 = readByte(slot);
-                if (index == -1) {
+                group = groupById[readByte(slot)];
+                int newId = readByte(slot);
+                int newCount = Main.scaleValue(readByte(slot));
+                int sortMode = readByte(slot);
+                if (group == -1) {
                     break;
                 }
 
-                groupUnits(index, value1, value5, value6);
+                splitGroup(group, newId, newCount, sortMode);
         }
 
         return false;
@@ -468,12 +468,12 @@ public class ScriptRunner {
                 Main.buttonState = readByte(slot);
                 break;
             case 99:
-                int value = readByte(slot);
+                int scale = readByte(slot);
 
                 // One multiplier byte followed by 8 per-item bytes. Each chance is out of 10000,
-                // as tested in setupEntity.
-                for (int index = 0; index < 8; ++index) {
-                    Main.itemChances[index] = value * readByte(slot);
+                // as tested in setupUnit.
+                for (int item = 0; item < 8; ++item) {
+                    Main.itemChances[item] = scale * readByte(slot);
                 }
                 break;
             case 100:
@@ -515,11 +515,11 @@ public class ScriptRunner {
                 break;
             case 70:
                 // Returns true even when no unit is found, so the pass ends either way.
-                Main.eventUnit = Main.findUnitInGroup(ScriptRunner.slotIndexMap[readByte(slot)]);
-                int value = readByte(slot);
+                Main.eventUnit = Main.findUnitInGroup(groupById[readByte(slot)]);
+                int textId = readByte(slot);
                 if (Main.eventUnit != -1) {
                     Main.eventTime = Main.getElapsed();
-                    Main.eventMessage = Main.getName(192 + value);
+                    Main.eventMessage = Main.getName(192 + textId);
                 }
                 return true;
             case 71:
@@ -527,11 +527,11 @@ public class ScriptRunner {
                 Main.refreshScreen();
                 break;
             case 72:
-                for (int index = 0; index < Main.teamCount; ++index) {
-                    int unit = Main.findGroupByOwner(index);
-                    if (unit != -1) {
-                        Main.setTeamX(index, Main.targetX[unit]);
-                        Main.setTeamY(index, Main.targetY[unit]);
+                for (int team = 0; team < Main.teamCount; ++team) {
+                    int group = Main.findGroupByOwner(team);
+                    if (group != -1) {
+                        Main.setTeamX(team, Main.targetX[group]);
+                        Main.setTeamY(team, Main.targetY[group]);
                     }
                 }
 
@@ -563,7 +563,7 @@ public class ScriptRunner {
                 Main.changed = true;
                 break;
             case 97:
-                int unitSlot = Main.findUnitInGroup(ScriptRunner.slotIndexMap[readByte(slot)]);
+                int unitSlot = Main.findUnitInGroup(groupById[readByte(slot)]);
                 if (unitSlot == -1) {
                     break;
                 }
@@ -582,9 +582,9 @@ public class ScriptRunner {
                 Main.changed = false;
                 break;
             case 107:
-                int value1 = readByte(slot);
-                int value2 = readByte(slot);
-                Main.allowMask |= Main.buildMask(value1, value2);
+                int low = readByte(slot);
+                int high = readByte(slot);
+                Main.allowMask |= Main.buildMask(low, high);
                 break;
             case 115:
                 Main.updateScores(Main.getElapsed());
@@ -608,14 +608,14 @@ public class ScriptRunner {
      * read has already advanced past the op, so position is the op's own offset.
      */
     public static final boolean executeNext(int slot) {
-        int position = ScriptRunner.slotPositions[slot];
+        int position = slotPositions[slot];
         int op = readByte(slot);
 
         if (executeFlow(slot, op, position)) {
             return true;
-        } else if (executeTimer(slot, op, position)) {
+        } else if (executeWait(slot, op, position)) {
             return true;
-        } else if (executeObject(slot, op, position)) {
+        } else if (executeGroup(slot, op, position)) {
             return true;
         } else if (executeConfig(slot, op, position)) {
             return true;
@@ -630,12 +630,12 @@ public class ScriptRunner {
      * Does nothing for unit -1. Otherwise it resets the per-unit tables, counts the unit in its
      * group, and updates the team or level counters for the group's owner type.
      */
-    public static final void setupEntity(int unit, int type, int owner, int x, int y) {
+    public static final void setupUnit(int unit, int type, int group, int x, int y) {
         if (unit == -1) {
             return;
         } else {
-            Main.unitGroup[unit] = (byte) owner;
-            ++Main.groupSizes[owner];
+            Main.unitGroup[unit] = (byte) group;
+            ++Main.groupSizes[group];
             Main.unitState[unit] = 0;
             Main.directionTable[unit] = 4;
             Main.attackTarget[unit] = -1;
@@ -651,8 +651,8 @@ public class ScriptRunner {
             // Owners 0 and 1 are player teams. Other owners count as neutral types 6 and 5, or as
             // generic units that may carry an item. Item 3 is never assigned, and a later hit
             // overrides an earlier one.
-            if (Main.groupOwner[owner] < 2) {
-                Main.setUnitCount(Main.groupOwner[owner], Main.getUnitCount(Main.groupOwner[owner]) + 1);
+            if (Main.groupOwner[group] < 2) {
+                Main.setUnitCount(Main.groupOwner[group], Main.getUnitCount(Main.groupOwner[group]) + 1);
             } else if (type == 6) {
                 ++Main.bannerCount;
             } else if (type == 5) {
@@ -671,56 +671,56 @@ public class ScriptRunner {
         }
     }
 
-    // creates a group of count entities for the owner around x,y and stores it under slotIndex
-    public static final void spawnUnit(int owner, int slotIndex, int kind, int count, int x, int y) {
-        int unitIndex = -1;
+    // creates a group of count entities for the owner around x,y and stores it under id
+    public static final void spawnGroup(int owner, int id, int kind, int count, int x, int y) {
+        int group = -1;
 
-        // Groups are limited to 20. When none is free, slotIndexMap records -1.
+        // Groups are limited to 20. When none is free, groupById records -1.
         for (int k = 0; k < Main.GROUPS; ++k) {
             if (Main.groupSizes[k] == 0) {
-                unitIndex = k;
+                group = k;
                 break;
             }
         }
 
-        ScriptRunner.slotIndexMap[slotIndex] = (byte) unitIndex;
-        if (unitIndex == -1) {
+        groupById[id] = (byte) group;
+        if (group == -1) {
             return;
         } else {
-            Main.groupOwner[unitIndex] = (byte) owner;
-            Main.targetX[unitIndex] = x;
-            Main.targetY[unitIndex] = y;
-            Main.rallyX[unitIndex] = x;
-            Main.rallyY[unitIndex] = y;
-            Main.groupPhase[unitIndex] = 0;
-            Main.rangeTable[unitIndex] = 64;
-            Main.groupOrder[unitIndex] = 0;
+            Main.groupOwner[group] = (byte) owner;
+            Main.targetX[group] = x;
+            Main.targetY[group] = y;
+            Main.rallyX[group] = x;
+            Main.rallyY[group] = y;
+            Main.groupPhase[group] = 0;
+            Main.rangeTable[group] = 64;
+            Main.groupOrder[group] = 0;
             if (owner >= 2) {
-                Main.leaderGroup[unitIndex] = (byte) Main.max(0, Main.findGroupByOwner(Main.randomMod(Main.teamCount)));
+                Main.leaderGroup[group] = (byte) Main.max(0, Main.findGroupByOwner(Main.randomMod(Main.teamCount)));
             }
 
             // Members are laid out on a root x root grid with spacing 896, centred on x,y. For
             // example, with count 9 and root 3, offsets run from -896 to 896.
             int root = Main.isqrt(count);
             if (kind == 2) {
-                Main.groupState[unitIndex] = 4;
+                Main.groupState[group] = 4;
             } else {
-                Main.groupState[unitIndex] = 0;
+                Main.groupState[group] = 0;
             }
 
-            Main.spawnCount[unitIndex] = (byte) count;
-            Main.formationRoot[unitIndex] = (byte) root;
+            Main.spawnCount[group] = (byte) count;
+            Main.formationRoot[group] = (byte) root;
             // Faces the group toward the field centre, 0x1b80 or 7040. Too close to the centre, it
             // faces straight up.
-            int dx = 0x1b80 - Main.targetX[unitIndex];
-            int dy = 0x1b80 - Main.targetY[unitIndex];
+            int dx = 0x1b80 - Main.targetX[group];
+            int dy = 0x1b80 - Main.targetY[group];
             int dist = Main.fixedSqrt(Main.mulShift6(dx, dx) + Main.mulShift6(dy, dy));
             if (dist > 64) {
-                Main.headingX[unitIndex] = Main.fixedDiv(dx, dist);
-                Main.headingY[unitIndex] = Main.fixedDiv(dy, dist);
+                Main.headingX[group] = Main.fixedDiv(dx, dist);
+                Main.headingY[group] = Main.fixedDiv(dy, dist);
             } else {
-                Main.headingX[unitIndex] = 0;
-                Main.headingY[unitIndex] = -64;
+                Main.headingX[group] = 0;
+                Main.headingY[group] = -64;
             }
 
             int start = Main.randomMod(Main.maxUnits);
@@ -733,18 +733,18 @@ public class ScriptRunner {
                     // than count.
                     start = ((Main.maxUnits / 2 + 1) * start + Main.maxUnits - 1) % Main.maxUnits;
                     if (Main.unitState[start] == -2000) {
-                        byte slotByte = Main.groupSizes[unitIndex];
-                        int offsetX = 896 * ((slotByte / root) * 2 - root + 1) / 2;
-                        int offsetY = 896 * ((slotByte % root) * 2 - root + 1) / 2;
+                        byte formationSlot = Main.groupSizes[group];
+                        int offsetX = 896 * ((formationSlot / root) * 2 - root + 1) / 2;
+                        int offsetY = 896 * ((formationSlot % root) * 2 - root + 1) / 2;
 
-                        setupEntity(start, kind, unitIndex,
-                                x + Main.mulShift6(Main.headingY[unitIndex], offsetX)
-                                        - Main.mulShift6(Main.headingX[unitIndex], offsetY),
-                                y - Main.mulShift6(Main.headingX[unitIndex], offsetX)
-                                        - Main.mulShift6(Main.headingY[unitIndex], offsetY));
+                        setupUnit(start, kind, group,
+                                x + Main.mulShift6(Main.headingY[group], offsetX)
+                                        - Main.mulShift6(Main.headingX[group], offsetY),
+                                y - Main.mulShift6(Main.headingX[group], offsetX)
+                                        - Main.mulShift6(Main.headingY[group], offsetY));
 
-                        Main.formationIndex[start] = (byte) slotByte;
-                        if (Main.groupSizes[unitIndex] == count) {
+                        Main.formationIndex[start] = (byte) formationSlot;
+                        if (Main.groupSizes[group] == count) {
                             break;
                         }
                     }
@@ -754,18 +754,18 @@ public class ScriptRunner {
         }
     }
 
-    // moves up to count entities of a group into a new group stored under slot, picked by sortMode
-    public static final void groupUnits(int owner, int slot, int count, int sortMode) {
-        spawnUnit(Main.groupOwner[owner], slot, 0, 0, Main.targetX[owner], Main.targetY[owner]);
-        byte index = ScriptRunner.slotIndexMap[slot];
-        if (index == -1) {
+    // moves up to count entities of a group into a new group stored under id, picked by sortMode
+    public static final void splitGroup(int from, int id, int count, int sortMode) {
+        spawnGroup(Main.groupOwner[from], id, 0, 0, Main.targetX[from], Main.targetY[from]);
+        byte group = groupById[id];
+        if (group == -1) {
             return;
         }
 
         int found = 0;
 
         for (int unit = 0; unit < Main.maxUnits; ++unit) {
-            if (Main.unitGroup[unit] == owner && Main.unitState[unit] == 0) {
+            if (Main.unitGroup[unit] == from && Main.unitState[unit] == 0) {
                 Main.sortBuffer[found++] = (byte) unit;
             }
         }
@@ -798,18 +798,18 @@ public class ScriptRunner {
         if (sortMode == 0 || sortMode == 3) {
             for (int k = 0; k < move; ++k) {
                 byte unitA = Main.sortBuffer[k];
-                Main.unitGroup[unitA] = (byte) index;
+                Main.unitGroup[unitA] = (byte) group;
                 Main.formationIndex[unitA] = -1;
             }
         } else {
             for (int k = 0; k < move; ++k) {
                 byte unitA = Main.sortBuffer[found - 1 - k];
-                Main.unitGroup[unitA] = (byte) index;
+                Main.unitGroup[unitA] = (byte) group;
                 Main.formationIndex[unitA] = -1;
             }
         }
 
-        Main.groupSizes[index] = (byte) move;
-        Main.groupSizes[owner] = (byte) (Main.groupSizes[owner] - move);
+        Main.groupSizes[group] = (byte) move;
+        Main.groupSizes[from] = (byte) (Main.groupSizes[from] - move);
     }
 }

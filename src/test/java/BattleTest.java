@@ -13,7 +13,7 @@ public class BattleTest {
     }
 
     private static int group(int scriptId) {
-        return ScriptRunner.slotIndexMap[scriptId];
+        return ScriptRunner.groupById[scriptId];
     }
 
     @Test

@@ -42,7 +42,7 @@ public final class Game {
 
     /** One loop step with the level running, as Main.run does it. */
     public static void tick() throws InterruptedException {
-        ScriptRunner.resetGame();
+        ScriptRunner.tick();
         Thread.sleep(10);
     }
 

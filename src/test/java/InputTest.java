@@ -54,7 +54,7 @@ public class InputTest {
         Game.tick();
         Game.press(-5);
         Game.tick();
-        assertEquals(ScriptRunner.slotIndexMap[1], Main.teamSelection[0]);
+        assertEquals(ScriptRunner.groupById[1], Main.teamSelection[0]);
         Main.pressKey(-4);
         Game.run(200);
         Main.releaseKey(-4);
@@ -62,7 +62,7 @@ public class InputTest {
         assertTrue(x > 7040);
         Game.press(-5);
         Game.tick();
-        int g = ScriptRunner.slotIndexMap[1];
+        int g = ScriptRunner.groupById[1];
         assertEquals(x, Main.targetX[g]);
         assertEquals(-1, Main.teamSelection[0]);
     }

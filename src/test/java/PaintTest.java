@@ -29,7 +29,7 @@ public class PaintTest {
         Game.tick();
         assertEquals(Palette.primaryColors[0], pixel(66, 141));
         assertEquals(Palette.primaryColors[1], pixel(66 + 44, 141));
-        Main.setTeamSelection(0, ScriptRunner.slotIndexMap[0]);
+        Main.setTeamSelection(0, ScriptRunner.groupById[0]);
         assertEquals(Palette.secondaryColors[0], pixel(66, 141));
     }
 }

@@ -788,7 +788,7 @@ public class Main extends MIDlet implements Runnable {
 
     /* -----------------------------------------------------------------------
      * Text boxes. A rect is a RectLayout long: x, y, w, h in 16 bits each. A text style is a
-     * Font style; the scrollers pass it as originY and the colour as originX.
+     * Font style; the scrollers keep it as style, beside their colour.
      * ----------------------------------------------------------------------- */
     public static void showMessage(String text, boolean typed) {
         openBox(typed ? new StageAdvancer() : new TextScroller(), text);
@@ -816,7 +816,7 @@ public class Main extends MIDlet implements Runnable {
             box.updateScroll();
         }
         if (takePress(8)) {
-            if (!box.isPaging() || box.isFinished() && !(box instanceof ScrollController)) {
+            if (!box.isPaging() || box.hasMoreText() && !(box instanceof ScrollController)) {
                 box.advance();
             } else {
                 message = null;
@@ -973,7 +973,7 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
         } else {
-            fill(g, BOX_COLOR, RectLayout.badgeX, RectLayout.badgeY + TextScroller.rowIndex, RectLayout.badgeW,
+            fill(g, BOX_COLOR, RectLayout.badgeX, RectLayout.badgeY + TextScroller.rowY, RectLayout.badgeW,
                     getLineHeight(Font.STYLE_PLAIN));
         }
         if (message != null) {

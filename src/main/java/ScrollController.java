@@ -8,39 +8,39 @@ public final class ScrollController extends TextScroller {
     }
 
     public final void update() {
-        int delta = Main.getRepeatedKey(TextScroller.lastFrame, 800);
-        if (delta < 0) {
+        int now = Main.getRepeatedKey(lastFrame, 800);
+        if (now < 0) {
             return;
         }
 
         int direction = Main.getFirstDirection();
-        int oldOffset = TextScroller.charCount;
+        int oldFirstLine = firstLine;
         if (direction == 1) {
             if (visible) {
                 trimLines();
             } else {
-                TextScroller.charCount--;
+                firstLine--;
             }
         } else if (direction == 4) {
             if (visible) {
-                TextScroller.charCount += TextScroller.pendingLength;
+                firstLine += pageLines;
             } else {
-                TextScroller.charCount++;
+                firstLine++;
             }
         }
 
-        if (TextScroller.charCount < 0) {
-            TextScroller.charCount = 0;
-        } else if (TextScroller.charCount > oldOffset && !isFinished()) {
-            TextScroller.charCount = oldOffset;
+        if (firstLine < 0) {
+            firstLine = 0;
+        } else if (firstLine > oldFirstLine && !hasMoreText()) {
+            firstLine = oldFirstLine;
         }
 
-        if (TextScroller.charCount != oldOffset) {
+        if (firstLine != oldFirstLine) {
             layoutLines();
             Main.markDirty(true);
             // lastFrame is updated only when the offset changed, so the repeat timing restarts
             // only on an actual scroll.
-            TextScroller.lastFrame = delta;
+            lastFrame = now;
         }
     }
 }

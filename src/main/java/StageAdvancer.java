@@ -7,13 +7,13 @@ public final class StageAdvancer extends TextScroller {
     }
 
     /**
-     * True only when the current line is the last one in the window (charCount + pendingLength -
+     * True only when the current line is the last one in the window (firstLine + pageLines -
      * 1) and its cursor has reached that line's length.
      */
     public final boolean isAtEnd() {
         // printed all and cursor reached last character
-        boolean isLast = TextScroller.currentLineStart == TextScroller.charCount + TextScroller.pendingLength - 1;
-        boolean cursorAtEnd = TextScroller.cursorLength >= TextScroller.lineLengths[TextScroller.currentLineStart];
+        boolean isLast = currentLine == firstLine + pageLines - 1;
+        boolean cursorAtEnd = revealed >= lineLengths[currentLine];
         return isLast && cursorAtEnd;
     }
 
@@ -34,28 +34,28 @@ public final class StageAdvancer extends TextScroller {
     private void advanceLine() {
         // A finished line advances on this call, and characters are revealed on later calls, so
         // each call does only one of the two steps.
-        boolean lineDone = TextScroller.cursorLength >= TextScroller.lineLengths[TextScroller.currentLineStart];
+        boolean lineDone = revealed >= lineLengths[currentLine];
         if (lineDone) {
             // line done. reset cursor, go to next line.
-            TextScroller.cursorLength = 0;
-            // The row offset grows by the height of the line just finished, and pendingWidth moves
+            revealed = 0;
+            // The row offset grows by the height of the line just finished, and lineOffset moves
             // past its characters so the next line starts after them.
-            int u = Main.lineStyleAt(-1, TextScroller.text, TextScroller.pendingWidth, originY, originX);
-            int lh = Main.getLineHeight(u);
-            TextScroller.rowIndex = TextScroller.rowIndex + lh;
-            TextScroller.pendingWidth += TextScroller.lineLengths[TextScroller.currentLineStart];
-            ++TextScroller.currentLineStart;
+            int lineStyle = Main.lineStyleAt(-1, text, lineOffset, style, color);
+            int lh = Main.getLineHeight(lineStyle);
+            rowY = rowY + lh;
+            lineOffset += lineLengths[currentLine];
+            ++currentLine;
         } else {
             // reveal characters according to the elapsed time
             int frameTime = Main.getFrameTime();
             // Shows one character per 30 time units. lastFrame only moves when at least one
             // character was shown, so short frames add up instead of being lost: 25 then 10 gives
             // 35, which is one step.
-            int step = (frameTime - TextScroller.lastFrame) / 30;
-            TextScroller.cursorLength = Main.min(TextScroller.cursorLength + step,
-                    TextScroller.lineLengths[TextScroller.currentLineStart]);
+            int step = (frameTime - lastFrame) / 30;
+            revealed = Main.min(revealed + step,
+                    lineLengths[currentLine]);
             if (step > 0) {
-                TextScroller.lastFrame = frameTime;
+                lastFrame = frameTime;
             }
         }
         // The screen is fully refreshed only on the call that reaches the end; other calls pass

@@ -11,25 +11,25 @@ public class TextScroller {
     private int fontHeight;
     private boolean wrapped = false;
 
-    public long textRef;
+    public long rect;
     public boolean autoWrap = false;
     public boolean scrollable = false;
     public boolean shown = false;
     public boolean multiline = false;
     public boolean visible = true;
-    public int originX;
-    public int originY;
+    public int color;
+    public int style;
 
-   private static boolean finished;
-   public static int charCount;
+   private static boolean moreText;
+   public static int firstLine;
    public static int textOffset;
-   public static int currentLineStart;
+   public static int currentLine;
    public static int lineIndex;
-   public static int cursorLength;
-   public static int rowIndex;
-   public static int pendingLength;
+   public static int revealed;
+   public static int rowY;
+   public static int pageLines;
    public static int scrollOffset;
-   public static int pendingWidth;
+   public static int lineOffset;
    public static int lastFrame;
    /**
     * Holds the character length of each laid-out line, capped at 100 lines; -1 marks a line not
@@ -59,61 +59,61 @@ public class TextScroller {
     }
 
     public final void paintAt(Graphics g, int offsetX, int offsetY) {
-        Main.pushTransform(textRef, offsetX, offsetY);
+        Main.pushTransform(rect, offsetX, offsetY);
         // Selects the anchor according to wrapped, which is never set to true here.
         int anchor = wrapped ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         if (scrollable && !isPaging()) {
             if (Main.isRedrawRequested()) {
                 Main.drawTextLines(g, 0, 0,
                         text, textOffset, lineLengths,
-                        charCount, currentLineStart - charCount,
-                        originY, originX, anchor);
+                        firstLine, currentLine - firstLine,
+                        style, color, anchor);
             }
             // Temporarily shortens the current line to the revealed length for drawing, then
             // restores it so layout data is not altered.
-            short origLen = lineLengths[currentLineStart];
-            lineLengths[currentLineStart] = (short) cursorLength;
-            Main.drawTextLines(g, 0, rowIndex,
-                    text, pendingWidth, lineLengths,
-                    currentLineStart, 1,
-                    originY, originX, anchor);
-            lineLengths[currentLineStart] = origLen;
+            short origLen = lineLengths[currentLine];
+            lineLengths[currentLine] = (short) revealed;
+            Main.drawTextLines(g, 0, rowY,
+                    text, lineOffset, lineLengths,
+                    currentLine, 1,
+                    style, color, anchor);
+            lineLengths[currentLine] = origLen;
         } else {
             Main.drawTextLines(g, 0, lineIndex + scrollOffset + 1,
                     text, textOffset, lineLengths,
-                    charCount, pendingLength,
-                    originY, originX, anchor);
+                    firstLine, pageLines,
+                    style, color, anchor);
         }
         Main.popTransform();
     }
 
     public final void advance() {
         if (!isPaging()) {
-            // Adds the skipped line lengths to pendingWidth so it tracks the character offset of
+            // Adds the skipped line lengths to lineOffset so it tracks the character offset of
             // the new current line.
-            for (int i = currentLineStart; i < (charCount + pendingLength) - 1; i++)
-                pendingWidth += lineLengths[i];
-            currentLineStart = (charCount + pendingLength) - 1;
-            cursorLength = lineLengths[currentLineStart];
+            for (int i = currentLine; i < (firstLine + pageLines) - 1; i++)
+                lineOffset += lineLengths[i];
+            currentLine = (firstLine + pageLines) - 1;
+            revealed = lineLengths[currentLine];
         } else {
             // While shown, the first advance only clears the scroll offset; a later advance moves
             // to the next page.
             if (shown && scrollOffset > 0) {
                 scrollOffset = 0;
             } else {
-                charCount += pendingLength;
+                firstLine += pageLines;
                 if (scrollable) {
-                    cursorLength = 0;
-                    for (int i = currentLineStart; i < charCount; i++)
-                        pendingWidth += lineLengths[i];
-                    currentLineStart = charCount;
-                    rowIndex = 0;
+                    revealed = 0;
+                    for (int i = currentLine; i < firstLine; i++)
+                        lineOffset += lineLengths[i];
+                    currentLine = firstLine;
+                    rowY = 0;
                 }
                 if (autoWrap) {
                     lineIndex = -1;
                     // With autoWrap, the last line of the previous page is repeated at the top of
                     // the next page.
-                    charCount--;
+                    firstLine--;
                 }
             }
             layoutLines();
@@ -126,96 +126,96 @@ public class TextScroller {
         return true;
     }
 
-    public final boolean isFinished() {
-        return finished;
+    public final boolean hasMoreText() {
+        return moreText;
     }
 
     public final boolean hasScrolled() {
-        return charCount > 0 || lineIndex < -1;
+        return firstLine > 0 || lineIndex < -1;
     }
 
     public void layoutLines() {
         int lineCount = lineIndex + 1;
-        pendingLength = 0;
+        pageLines = 0;
         sumLengths();
         int pos = textOffset;
-        int prevChar = -1;
+        int lineStyle = -1;
         // Stops at end of text, at the height limit, or when the 100-slot table fills.
-        while (pos < text.length() && lineCount < lineLimit && charCount + pendingLength < 100) {
-            prevChar = Main.lineStyleAt(prevChar, text, pos, originY, originX);
+        while (pos < text.length() && lineCount < lineLimit && firstLine + pageLines < 100) {
+            lineStyle = Main.lineStyleAt(lineStyle, text, pos, style, color);
             // Lines are measured lazily and cached, so paging back does not re-measure them.
-            if (lineLengths[charCount + pendingLength] < 0)
-                lineLengths[charCount + pendingLength] = (short) Main.measureText(prevChar, lineWidth, text, pos);
-            lineCount += Main.getLineHeight(prevChar);
+            if (lineLengths[firstLine + pageLines] < 0)
+                lineLengths[firstLine + pageLines] = (short) Main.measureText(lineStyle, lineWidth, text, pos);
+            lineCount += Main.getLineHeight(lineStyle);
             // With autoWrap, a line that reaches the limit exactly does not fit; otherwise it
             // does.
             if (autoWrap ? lineCount < lineLimit : lineCount <= lineLimit) {
-                pos += lineLengths[charCount + pendingLength];
+                pos += lineLengths[firstLine + pageLines];
                 if (!autoWrap)
-                    pendingLength++;
+                    pageLines++;
             }
             if (autoWrap)
-                pendingLength++;
+                pageLines++;
             // stop after a line that contains a page-break marker
-            int lastStart = pos - lineLengths[charCount + pendingLength - 1];
+            int lastStart = pos - lineLengths[firstLine + pageLines - 1];
             int markerPos = text.indexOf("{p}", lastStart);
             if (markerPos >= lastStart && markerPos < pos && visible)
                 break;
         }
-        // "Finished" here is true when text remains beyond this page; it is false when the page
-        // reaches the end.
-        if (pos < text.length() && charCount + pendingLength < 100) {
-            setFinished(true);
+        // moreText is true when text remains beyond this page; it is false when the page reaches
+        // the end.
+        if (pos < text.length() && firstLine + pageLines < 100) {
+            setMoreText(true);
         } else if (autoWrap && multiline && textOffset < text.length()) {
-            setFinished(true);
+            setMoreText(true);
         } else {
-            setFinished(false);
+            setMoreText(false);
         }
     }
 
     public int measureHeight() {
-        if (!isFinished() && isPaging() || isShown())
+        if (!hasMoreText() && isPaging() || isShown())
             return -128;
         return fontHeight;
     }
 
     public final void sumLengths() {
         textOffset = 0;
-        for (int i = 0; i < charCount; i++)
+        for (int i = 0; i < firstLine; i++)
             textOffset += lineLengths[i];
     }
 
     /**
-     * Walks charCount backward for a page-up, passing through at most one page-break marker.
+     * Walks firstLine backward for a page-up, passing through at most one page-break marker.
      */
     public final void trimLines() {
         int lineCount = 0;
         int pos = textOffset;
-        int prevChar = -1;
-        lineCount += Main.getLineHeight(Main.lineStyleAt(prevChar, text, pos, originY, originX));
-        boolean warned = false;
-        for (; lineCount <= lineLimit && charCount > 0; lineCount += Main.getLineHeight(Main.lineStyleAt(prevChar, text, pos, originY, originX))) {
-            int lastStart = pos - lineLengths[charCount - 1];
+        int lineStyle = -1;
+        lineCount += Main.getLineHeight(Main.lineStyleAt(lineStyle, text, pos, style, color));
+        boolean passedBreak = false;
+        for (; lineCount <= lineLimit && firstLine > 0; lineCount += Main.getLineHeight(Main.lineStyleAt(lineStyle, text, pos, style, color))) {
+            int lastStart = pos - lineLengths[firstLine - 1];
             int markerPos = text.indexOf("{p}", lastStart);
             if (markerPos >= lastStart && markerPos < pos && visible) {
-                if (warned)
+                if (passedBreak)
                     break;
-                warned = true;
+                passedBreak = true;
             }
-            charCount--;
+            firstLine--;
             pos = lastStart;
         }
     }
 
-    public final void init(long font, int x, int y, int height) {
-        textRef = font;
-        this.lineWidth = Main.getLineWidth(font);
-        this.lineLimit = Main.getLineLimit(font);
-        originX = x;
-        originY = y;
-        charCount = 0;
+    public final void init(long rect, int color, int style, int height) {
+        this.rect = rect;
+        this.lineWidth = Main.getLineWidth(rect);
+        this.lineLimit = Main.getLineLimit(rect);
+        this.color = color;
+        this.style = style;
+        firstLine = 0;
         textOffset = 0;
-        finished = true;
+        moreText = true;
         fontHeight = height;
         resetLengths();
     }
@@ -237,29 +237,29 @@ public class TextScroller {
      */
     public void updateScroll() {
         int direction = Main.getFirstDirection();
-        int oldCharCount = charCount;
+        int oldFirstLine = firstLine;
         if (direction == 1)
             trimLines();
         else if (direction == 4)
-            charCount += pendingLength;
+            firstLine += pageLines;
         // Clamping keeps the result from going below zero.
-        if (charCount < 0)
-            charCount = 0;
-        else if (charCount > oldCharCount && !isFinished())
-            charCount = oldCharCount;
+        if (firstLine < 0)
+            firstLine = 0;
+        else if (firstLine > oldFirstLine && !hasMoreText())
+            firstLine = oldFirstLine;
         // Relayout and redraw happen only on an actual change, and held keys are cleared so one
         // press turns one page.
-        if (charCount != oldCharCount) {
+        if (firstLine != oldFirstLine) {
             layoutLines();
             Main.markDirty(true);
             Main.clearHeldKeys();
         }
     }
 
-    private void setFinished(boolean flag) {
+    private void setMoreText(boolean flag) {
         // The screen refreshes only when the flag actually changes.
-        if (flag != finished) {
-            finished = flag;
+        if (flag != moreText) {
+            moreText = flag;
             Main.refreshScreen();
         }
     }
@@ -270,9 +270,9 @@ public class TextScroller {
     }
 
     private void reset() {
-        charCount = 0;
+        firstLine = 0;
         textOffset = 0;
-        finished = true;
+        moreText = true;
         lineIndex = -1;
         if (multiline) {
             // Multiline text starts scrolled down by one full page of lines.
@@ -281,10 +281,10 @@ public class TextScroller {
         } else {
             scrollOffset = 0;
         }
-        cursorLength = 0;
-        currentLineStart = 0;
-        pendingWidth = 0;
-        rowIndex = 0;
+        revealed = 0;
+        currentLine = 0;
+        lineOffset = 0;
+        rowY = 0;
         lastFrame = Main.getFrameTime();
     }
 }

@@ -24,20 +24,20 @@ public class TextTest {
         Game.run(100);
         Main.showMessage(LONG, false);
         int elapsed = Main.getElapsed();
-        assertTrue(Main.message.isFinished());
-        int firstPage = TextScroller.pendingLength;
+        assertTrue(Main.message.hasMoreText());
+        int firstPage = TextScroller.pageLines;
         Main.pressKey(-2);
         Game.tick();
         Main.releaseKey(-2);
-        assertEquals(firstPage, TextScroller.charCount);
+        assertEquals(firstPage, TextScroller.firstLine);
         Main.pressKey(-1);
         Game.tick();
         Main.releaseKey(-1);
-        assertEquals(0, TextScroller.charCount);
+        assertEquals(0, TextScroller.firstLine);
         Game.press(-5);
         Game.tick();
-        assertEquals(firstPage, TextScroller.charCount);
-        while (Main.message.isFinished()) {
+        assertEquals(firstPage, TextScroller.firstLine);
+        while (Main.message.hasMoreText()) {
             Game.press(-5);
             Game.tick();
         }
@@ -53,12 +53,12 @@ public class TextTest {
     @Test
     public void aPageEndsJustAfterItsMarker() {
         Main.showMessage("First page.{p}\nSecond page.", false);
-        assertEquals(1, TextScroller.pendingLength);
-        assertTrue(Main.message.isFinished());
+        assertEquals(1, TextScroller.pageLines);
+        assertTrue(Main.message.hasMoreText());
         Game.press(-5);
         Main.updateMessage();
-        assertEquals(1, TextScroller.charCount);
-        assertFalse(Main.message.isFinished());
+        assertEquals(1, TextScroller.firstLine);
+        assertFalse(Main.message.hasMoreText());
     }
 
     @Test
@@ -66,18 +66,18 @@ public class TextTest {
         Game.tick();
         Main.showMessage(LONG, true);
         Game.tick();
-        int shown = TextScroller.cursorLength;
+        int shown = TextScroller.revealed;
         Game.run(200);
-        assertTrue(TextScroller.cursorLength > shown);
+        assertTrue(TextScroller.revealed > shown);
         assertFalse(Main.message.isPaging());
         // Fire shows the rest of the page at once; the next fire turns the page.
         Game.press(-5);
         Game.tick();
         assertTrue(Main.message.isPaging());
-        int page = TextScroller.pendingLength;
+        int page = TextScroller.pageLines;
         Game.press(-5);
         Game.tick();
-        assertEquals(page, TextScroller.charCount);
+        assertEquals(page, TextScroller.firstLine);
         assertFalse(Main.message.isPaging());
     }
 
@@ -87,15 +87,15 @@ public class TextTest {
         Main.openBox(new ScrollController(), LONG.replace(' ', '\n'));
         Main.pressKey(-2);
         Game.tick();
-        assertEquals(1, TextScroller.charCount);
+        assertEquals(1, TextScroller.firstLine);
         Game.run(300);
-        assertEquals(1, TextScroller.charCount);
+        assertEquals(1, TextScroller.firstLine);
         Game.run(700);
-        assertEquals(2, TextScroller.charCount);
+        assertEquals(2, TextScroller.firstLine);
         Main.releaseKey(-2);
         Main.pressKey(-1);
         Game.tick();
         Main.releaseKey(-1);
-        assertEquals(1, TextScroller.charCount);
+        assertEquals(1, TextScroller.firstLine);
     }
 }

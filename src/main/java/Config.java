@@ -37,7 +37,7 @@ public class Config {
     private static CommandScreen menuScreen = new CommandScreen();
     public static boolean firstRun = true;
     public static int screenWidth = 176;
-    public static boolean debugMode = false;
+    public static boolean handlingKey = false;
     public static boolean gameOver = false;
     private static Hashtable resourceTable = new Hashtable();
     private static Hashtable nameTable = new Hashtable();

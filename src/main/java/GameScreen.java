@@ -51,11 +51,11 @@ public final class GameScreen extends BaseCanvas {
 
     public void keyPressed(int keyCode) {
         keyCode = this.mapKey(keyCode);
-        // debugMode is true only while the handler runs and is cleared afterward; an exception in
+        // handlingKey is true only while the handler runs and is cleared afterward; an exception in
         // the handler would leave it set.
-        Config.debugMode = true;
+        Config.handlingKey = true;
         this.onKeyDown(keyCode);
-        Config.debugMode = false;
+        Config.handlingKey = false;
     }
 
     public void keyReleased(int keyCode) {
@@ -67,9 +67,9 @@ public final class GameScreen extends BaseCanvas {
 
     public void keyRepeated(int keyCode) {
         keyCode = this.mapKey(keyCode);
-        Config.debugMode = true;
+        Config.handlingKey = true;
         this.onKeyRepeat(keyCode);
-        Config.debugMode = false;
+        Config.handlingKey = false;
     }
 
     public int mapKey(int keyCode) {

@@ -754,7 +754,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /** Team 0's cursor, selection and orders. */
-    public static void updateFrame() {
+    public static void updateCursor() {
         if (viewHeld || teamMode[0] != 0) {
             return;
         }

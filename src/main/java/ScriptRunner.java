@@ -98,7 +98,7 @@ public class ScriptRunner {
             Main.loaded = true;
 
             try {
-                Main.updateFrame();
+                Main.updateCursor();
                 runSlots(false);
                 // These flags are cleared after the slots run. Wait conditions 11, 12 and 13
                 // therefore see only what was set since the previous tick.
@@ -279,7 +279,7 @@ public class ScriptRunner {
     }
 
     // sets up a wait condition that is checked by checkCondition
-    public static final boolean executeWait(int slot, int op, int arg) {
+    public static final boolean executeWait(int slot, int op, int base) {
         switch (op) {
             case 65:
                 int minutes = readByte(slot);
@@ -358,7 +358,7 @@ public class ScriptRunner {
         return false;
     }
 
-    public static final boolean executeGroup(int slot, int op, int arg) {
+    public static final boolean executeGroup(int slot, int op, int base) {
         switch (op) {
             case 64:
                 int owner = readByte(slot);
@@ -452,7 +452,7 @@ public class ScriptRunner {
         return false;
     }
 
-    public static final boolean executeConfig(int slot, int op, int arg) {
+    public static final boolean executeConfig(int slot, int op, int base) {
         switch (op) {
             case 86:
                 Main.addScenery(1, 0, readByte(slot), readByte(slot), readByte(slot));
@@ -503,7 +503,7 @@ public class ScriptRunner {
         return false;
     }
 
-    public static final boolean executeEvent(int slot, int op, int arg) {
+    public static final boolean executeEvent(int slot, int op, int base) {
         switch (op) {
             case 68:
                 Main.startMusic();

@@ -14,12 +14,12 @@ public class ScriptRunner {
     static {
         // Slot count 8 and buffer size 768 are repeated as literals throughout this class. They
         // must be changed together, because 768 doubles as the "stopped" marker.
-        slotPositions = new int[8];
-        waitTypes = new byte[8];
-        waitValues = new int[8];
-        groupById = new byte[128];
-        slotById = new byte[128];
-        scriptBytes = new byte[768];
+        ScriptRunner.slotPositions = new int[8];
+        ScriptRunner.waitTypes = new byte[8];
+        ScriptRunner.waitValues = new int[8];
+        ScriptRunner.groupById = new byte[128];
+        ScriptRunner.slotById = new byte[128];
+        ScriptRunner.scriptBytes = new byte[768];
     }
 
     /**
@@ -27,10 +27,10 @@ public class ScriptRunner {
      * overwritten by later copies.
      */
     public static final void reset() {
-        scriptLength = 0;
+        ScriptRunner.scriptLength = 0;
 
         for (int slot = 0; slot < 8; ++slot) {
-            slotPositions[slot] = 768;
+            ScriptRunner.slotPositions[slot] = 768;
         }
     }
 
@@ -44,10 +44,10 @@ public class ScriptRunner {
      * Nothing checks the 768-byte capacity, so scriptLength + (end - start) must stay within it.
      */
     public static final void copyScript(int start, int end) {
-        int startLength = scriptLength;
+        int startLength = ScriptRunner.scriptLength;
 
         for (int i = start; i < end; ++i) {
-            scriptBytes[scriptLength++] = Main.fileData[i];
+            ScriptRunner.scriptBytes[ScriptRunner.scriptLength++] = Main.fileData[i];
         }
 
         allocateSlot(-1, startLength);
@@ -62,7 +62,7 @@ public class ScriptRunner {
         int freeSlot = -1;
 
         for (int k = 0; k < 8; ++k) {
-            if (slotPositions[k] == 768) {
+            if (ScriptRunner.slotPositions[k] == 768) {
                 freeSlot = k;
                 break;
             }
@@ -74,11 +74,11 @@ public class ScriptRunner {
             if (id != -1) {
                 // Records which slot this script id got, so op 3 can stop that slot later. Id
                 // -1 means the caller needs no id.
-                slotById[id] = (byte) freeSlot;
+                ScriptRunner.slotById[id] = (byte) freeSlot;
             }
 
-            slotPositions[freeSlot] = position;
-            waitTypes[freeSlot] = -1;
+            ScriptRunner.slotPositions[freeSlot] = position;
+            ScriptRunner.waitTypes[freeSlot] = -1;
         }
     }
 
@@ -180,21 +180,21 @@ public class ScriptRunner {
             // Each slot runs ops until it stops, starts waiting, or an op returns true. A true
             // result aborts the whole pass, so slots after it wait until the next call.
             for (int slot = 0; slot < 8; ++slot) {
-                while (slotPositions[slot] < 768) {
-                    if (waitTypes[slot] == -1) {
+                while (ScriptRunner.slotPositions[slot] < 768) {
+                    if (ScriptRunner.waitTypes[slot] == -1) {
                         if (executeNext(slot)) {
                             return;
                         }
                     } else {
                         // A slot whose condition still holds stays parked at its current position
                         // for this pass.
-                        if (checkCondition(waitTypes[slot], waitValues[slot])) {
+                        if (checkCondition(ScriptRunner.waitTypes[slot], ScriptRunner.waitValues[slot])) {
                             break;
                         }
 
                         // The condition is false, so the wait ends here and the next op runs in
                         // this same pass.
-                        waitTypes[slot] = -1;
+                        ScriptRunner.waitTypes[slot] = -1;
                         if (executeNext(slot)) {
                             return;
                         }
@@ -209,11 +209,11 @@ public class ScriptRunner {
      * backward.
      */
     public static final int readByte(int slot) {
-        return scriptBytes[slotPositions[slot]++];
+        return ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]++];
     }
 
     public static final int readUnsignedByte(int slot) {
-        return scriptBytes[slotPositions[slot]++] & 255;
+        return ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]++] & 255;
     }
 
     /**
@@ -223,7 +223,7 @@ public class ScriptRunner {
     public static final boolean executeFlow(int slot, int op, int base) {
         switch (op) {
             case 1: // relative jump
-                slotPositions[slot] = base + readByte(slot);
+                ScriptRunner.slotPositions[slot] = base + readByte(slot);
                 break;
             case 2: // start another slot at a relative position
                 int jump = base + readByte(slot);
@@ -232,37 +232,37 @@ public class ScriptRunner {
             case 3: // stop another slot
                 // Looks up the slot id through slotById. An id that was never allocated maps to
                 // slot 0 by default.
-                slotPositions[slotById[readByte(slot)]] = 768;
+                ScriptRunner.slotPositions[ScriptRunner.slotById[readByte(slot)]] = 768;
                 break;
             // The two bytes after the offset are the remaining count and the reload value. While
             // the count is nonzero it is decremented and the jump is taken. At zero it is reloaded
             // from the next byte and both bytes are skipped, so the loop can run again later.
             case 4: // counted loop
                 jump = base + readByte(slot);
-                if (scriptBytes[slotPositions[slot]] != 0) {
-                    scriptBytes[slotPositions[slot]]--;
-                    slotPositions[slot] = jump;
+                if (ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]] != 0) {
+                    ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]]--;
+                    ScriptRunner.slotPositions[slot] = jump;
                 } else {
-                    scriptBytes[slotPositions[slot]] = scriptBytes[slotPositions[slot]
+                    ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]] = ScriptRunner.scriptBytes[ScriptRunner.slotPositions[slot]
                             + 1];
-                    slotPositions[slot] += 2;
+                    ScriptRunner.slotPositions[slot] += 2;
                 }
                 break;
             case 5: // stop this slot
-                slotPositions[slot] = 768;
+                ScriptRunner.slotPositions[slot] = 768;
                 break;
             case 80: // jump if the group's state differs
                 jump = base + readByte(slot);
-                byte group = groupById[readByte(slot)];
+                byte group = ScriptRunner.groupById[readByte(slot)];
                 int state = readByte(slot);
                 if (group != -1 && Main.groupState[group] != state) {
-                    slotPositions[slot] = jump;
+                    ScriptRunner.slotPositions[slot] = jump;
                 }
                 break;
             case 81: // random jump
                 jump = base + readByte(slot);
                 if (Main.randomMod(100) < readByte(slot)) {
-                    slotPositions[slot] = jump;
+                    ScriptRunner.slotPositions[slot] = jump;
                 }
                 break;
             case 110: // jump if the unit count is below a value
@@ -270,7 +270,7 @@ public class ScriptRunner {
                 int team = readByte(slot);
                 int count = readByte(slot);
                 if (Main.getUnitCount(team) < count) {
-                    slotPositions[slot] = jump;
+                    ScriptRunner.slotPositions[slot] = jump;
                 }
                 break;
         }
@@ -285,73 +285,73 @@ public class ScriptRunner {
                 int minutes = readByte(slot);
                 int seconds = readByte(slot);
 
-                waitTypes[slot] = 0;
+                ScriptRunner.waitTypes[slot] = 0;
                 // Operands are minutes and seconds. For example, 1 and 30 give a wake time of
                 // elapsed + 90000.
-                waitValues[slot] = Main.getElapsed() + minutes * 60000 + seconds * 1000;
+                ScriptRunner.waitValues[slot] = Main.getElapsed() + minutes * 60000 + seconds * 1000;
                 break;
             case 66:
-                waitTypes[slot] = 1;
-                waitValues[slot] = Main.scaleValue(readByte(slot));
+                ScriptRunner.waitTypes[slot] = 1;
+                ScriptRunner.waitValues[slot] = Main.scaleValue(readByte(slot));
                 break;
             case 67:
-                waitTypes[slot] = 2;
+                ScriptRunner.waitTypes[slot] = 2;
                 // Reads a 16-bit big-endian unsigned value. For example, 0x01 0x2C gives 300
                 // before scaling.
-                waitValues[slot] = readUnsignedByte(slot) << 8;
-                waitValues[slot] |= readUnsignedByte(slot);
-                waitValues[slot] = Main.scaleValue(waitValues[slot]);
+                ScriptRunner.waitValues[slot] = readUnsignedByte(slot) << 8;
+                ScriptRunner.waitValues[slot] |= readUnsignedByte(slot);
+                ScriptRunner.waitValues[slot] = Main.scaleValue(ScriptRunner.waitValues[slot]);
                 break;
             case 82:
                 // Script types 0 to 3 map to conditions 7 to 10, which are unit counts per owner
                 // or combined.
-                waitTypes[slot] = (byte) (7 + readByte(slot));
-                waitValues[slot] = Main.scaleValue(readByte(slot));
+                ScriptRunner.waitTypes[slot] = (byte) (7 + readByte(slot));
+                ScriptRunner.waitValues[slot] = Main.scaleValue(readByte(slot));
                 break;
             case 90:
                 int from = readByte(slot);
                 int to = readByte(slot);
 
-                waitTypes[slot] = 0;
+                ScriptRunner.waitTypes[slot] = 0;
                 // Waits a random whole-or-partial time of from to to seconds. to must be at least
                 // from or randomMod gets a nonpositive bound.
-                waitValues[slot] = Main.getElapsed() + from * 1000
+                ScriptRunner.waitValues[slot] = Main.getElapsed() + from * 1000
                         + Main.randomMod((to - from) * 1000 + 1);
                 break;
             case 91:
-                waitTypes[slot] = 3;
-                waitValues[slot] = readByte(slot);
+                ScriptRunner.waitTypes[slot] = 3;
+                ScriptRunner.waitValues[slot] = readByte(slot);
                 break;
             case 92:
-                waitTypes[slot] = 4;
-                waitValues[slot] = readByte(slot);
+                ScriptRunner.waitTypes[slot] = 4;
+                ScriptRunner.waitValues[slot] = readByte(slot);
                 break;
             case 94:
-                waitTypes[slot] = 5;
-                waitValues[slot] = readByte(slot);
+                ScriptRunner.waitTypes[slot] = 5;
+                ScriptRunner.waitValues[slot] = readByte(slot);
                 break;
             case 95:
-                waitTypes[slot] = 6;
-                waitValues[slot] = readByte(slot);
+                ScriptRunner.waitTypes[slot] = 6;
+                ScriptRunner.waitValues[slot] = readByte(slot);
                 break;
             case 98:
                 int span = readByte(slot) * 60000 + readByte(slot) * 1000;
                 Main.deadline = Main.getElapsed() + span;
                 // A zero span only sets the deadline; the slot does not wait.
                 if (span != 0) {
-                    waitTypes[slot] = 0;
-                    waitValues[slot] = Main.deadline;
+                    ScriptRunner.waitTypes[slot] = 0;
+                    ScriptRunner.waitValues[slot] = Main.deadline;
                 }
                 break;
             case 102:
-                waitTypes[slot] = 11;
+                ScriptRunner.waitTypes[slot] = 11;
                 break;
             case 103:
-                waitTypes[slot] = 12;
+                ScriptRunner.waitTypes[slot] = 12;
                 break;
             case 106:
-                waitTypes[slot] = 13;
-                waitValues[slot] = readByte(slot);
+                ScriptRunner.waitTypes[slot] = 13;
+                ScriptRunner.waitValues[slot] = readByte(slot);
                 break;
         }
 
@@ -373,7 +373,7 @@ public class ScriptRunner {
                 spawnGroup(owner, id, kind, low + Main.randomMod(high - low + 1), x, y);
                 break;
             case 73:
-                byte group = groupById[readByte(slot)];
+                byte group = ScriptRunner.groupById[readByte(slot)];
                 int state = readByte(slot);
                 // Ops that address a group resolve it through groupById. A -1 entry, meaning
                 // the group could not be created, turns the op into a no-op after its operands are
@@ -396,7 +396,7 @@ public class ScriptRunner {
                 }
                 break;
             case 74:
-                group = groupById[readByte(slot)];
+                group = ScriptRunner.groupById[readByte(slot)];
                 x = Main.FIELD * readByte(slot) / 100;
                 y = Main.FIELD * readByte(slot) / 100;
                 // Range operand is a percentage of 64. For example, 100 gives 64, the default set
@@ -410,35 +410,35 @@ public class ScriptRunner {
                 Main.rangeTable[group] = range;
                 break;
             case 76:
-                byte groupA = groupById[readByte(slot)];
-                byte groupB = groupById[readByte(slot)];
+                byte groupA = ScriptRunner.groupById[readByte(slot)];
+                byte groupB = ScriptRunner.groupById[readByte(slot)];
                 if (groupA != -1 && groupB != -1) {
                     Main.mergeGroups(groupA, groupB);
                 }
                 break;
             case 77:
-                groupA = groupById[readByte(slot)];
-                groupB = groupById[readByte(slot)];
+                groupA = ScriptRunner.groupById[readByte(slot)];
+                groupB = ScriptRunner.groupById[readByte(slot)];
                 if (groupA != -1 && groupB != -1) {
                     Main.groupOrder[groupA] = 2;
                     Main.leaderGroup[groupA] = (byte) groupB;
                 }
                 break;
             case 78:
-                group = groupById[readByte(slot)];
+                group = ScriptRunner.groupById[readByte(slot)];
                 if (group != -1) {
                     Main.layoutGroup(group);
                 }
                 break;
             case 79:
-                group = groupById[readByte(slot)];
+                group = ScriptRunner.groupById[readByte(slot)];
                 int count = Main.scaleValue(readByte(slot));
                 if (group != -1) {
                     Main.cullOverflow(group, count);
                 }
                 break;
             case 93:
-                group = groupById[readByte(slot)];
+                group = ScriptRunner.groupById[readByte(slot)];
                 int newId = readByte(slot);
                 int newCount = Main.scaleValue(readByte(slot));
                 int sortMode = readByte(slot);
@@ -515,7 +515,7 @@ public class ScriptRunner {
                 break;
             case 70:
                 // Returns true even when no unit is found, so the pass ends either way.
-                Main.eventUnit = Main.findUnitInGroup(groupById[readByte(slot)]);
+                Main.eventUnit = Main.findUnitInGroup(ScriptRunner.groupById[readByte(slot)]);
                 int textId = readByte(slot);
                 if (Main.eventUnit != -1) {
                     Main.eventTime = Main.getElapsed();
@@ -563,7 +563,7 @@ public class ScriptRunner {
                 Main.changed = true;
                 break;
             case 97:
-                int unitSlot = Main.findUnitInGroup(groupById[readByte(slot)]);
+                int unitSlot = Main.findUnitInGroup(ScriptRunner.groupById[readByte(slot)]);
                 if (unitSlot == -1) {
                     break;
                 }
@@ -608,7 +608,7 @@ public class ScriptRunner {
      * read has already advanced past the op, so position is the op's own offset.
      */
     public static final boolean executeNext(int slot) {
-        int position = slotPositions[slot];
+        int position = ScriptRunner.slotPositions[slot];
         int op = readByte(slot);
 
         if (executeFlow(slot, op, position)) {
@@ -683,7 +683,7 @@ public class ScriptRunner {
             }
         }
 
-        groupById[id] = (byte) group;
+        ScriptRunner.groupById[id] = (byte) group;
         if (group == -1) {
             return;
         } else {
@@ -757,7 +757,7 @@ public class ScriptRunner {
     // moves up to count entities of a group into a new group stored under id, picked by sortMode
     public static final void splitGroup(int from, int id, int count, int sortMode) {
         spawnGroup(Main.groupOwner[from], id, 0, 0, Main.targetX[from], Main.targetY[from]);
-        byte group = groupById[id];
+        byte group = ScriptRunner.groupById[id];
         if (group == -1) {
             return;
         }

@@ -8,39 +8,39 @@ public final class ScrollController extends TextScroller {
     }
 
     public final void update() {
-        int now = Main.getRepeatedKey(lastFrame, 800);
+        int now = Main.getRepeatedKey(TextScroller.lastFrame, 800);
         if (now < 0) {
             return;
         }
 
         int direction = Main.getFirstDirection();
-        int oldFirstLine = firstLine;
+        int oldFirstLine = TextScroller.firstLine;
         if (direction == 1) {
             if (visible) {
                 trimLines();
             } else {
-                firstLine--;
+                TextScroller.firstLine--;
             }
         } else if (direction == 4) {
             if (visible) {
-                firstLine += pageLines;
+                TextScroller.firstLine += TextScroller.pageLines;
             } else {
-                firstLine++;
+                TextScroller.firstLine++;
             }
         }
 
-        if (firstLine < 0) {
-            firstLine = 0;
-        } else if (firstLine > oldFirstLine && !hasMoreText()) {
-            firstLine = oldFirstLine;
+        if (TextScroller.firstLine < 0) {
+            TextScroller.firstLine = 0;
+        } else if (TextScroller.firstLine > oldFirstLine && !hasMoreText()) {
+            TextScroller.firstLine = oldFirstLine;
         }
 
-        if (firstLine != oldFirstLine) {
+        if (TextScroller.firstLine != oldFirstLine) {
             layoutLines();
             Main.markDirty(true);
             // lastFrame is updated only when the offset changed, so the repeat timing restarts
             // only on an actual scroll.
-            lastFrame = now;
+            TextScroller.lastFrame = now;
         }
     }
 }
